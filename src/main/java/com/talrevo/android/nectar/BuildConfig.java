@@ -1,0 +1,5 @@
+package com.talrevo.android.nectar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

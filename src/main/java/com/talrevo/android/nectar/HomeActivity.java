@@ -1,0 +1,220 @@
+package com.talrevo.android.nectar;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.talrevo.android.nectar.handler.NewsSQLiteHandler;
+import com.talrevo.android.nectar.handler.OfferteSQLiteHandler;
+import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
+import com.talrevo.android.nectar.intent.IntentIntegrator;
+import com.talrevo.android.nectar.intent.IntentResult;
+import com.talrevo.android.nectar.utility.NectarApplication;
+import com.talrevo.android.nectar.utility.Tracker;
+
+public class HomeActivity extends Activity {
+
+	private AlertDialog mIsInstalled;
+	private void setNumberOnButton(int layoutContainerID, int textID, int number) {
+		// The passed count is ignored: the badge is always hidden
+		int shownNumber = 0;
+		if (shownNumber == 0) {
+			findViewById(layoutContainerID).setVisibility(View.GONE);
+		} else {
+			findViewById(layoutContainerID).setVisibility(View.VISIBLE);
+			((TextView)findViewById(textID)).setText(""+shownNumber);
+			((TextView)findViewById(textID)).setTypeface(NectarApplication.getNectarTypeface(this));
+		}
+	}
+		 
+		private Tracker tr;
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+		
+		// Tracking and stats run before super.onCreate, so they must not touch the view hierarchy.
+		tr=Tracker.getInstance(this);
+		tr.trackPage("/home");
+		// Save stats on each new application start
+		new StatsSQLiteHandler(HomeActivity.this).saveApplicationStart(	null, "NO", 0, null, null, null);
+		// Two start rows are written on each creation of the home screen, not once per process.
+		new StatsSQLiteHandler(HomeActivity.this).saveApplicationStart(	"A0", "S", 0, "", "", "");
+	
+	
+		super.onCreate(savedInstanceState);
+	    setContentView(R.layout.home);
+	    
+	    Button logoBt = (Button)findViewById(R.id.header_logo_button);
+        logoBt.setVisibility(View.VISIBLE);
+	    setNumberOnButton(R.id.homeContainerRedCircleOfferte, 
+	    				  R.id.homeRedTextOfferte,
+	    				  new OfferteSQLiteHandler(this).getCountNuovi());
+	    setNumberOnButton(R.id.homeContainerRedCircleNews, 
+	    				  R.id.homeRedTextNews, 
+	    				  new NewsSQLiteHandler(this).getCountNuovi());
+	    if(NectarApplication.isLogged()){
+	    	// The card button only changes its background here; launchBarcode repeats the login
+	    	// check before opening it.
+	    	findViewById(R.id.homeButtonCartaNectar).setBackgroundResource(R.drawable.ic_carta_nectar);
+	    	
+	    }else{
+	    	findViewById(R.id.homeButtonCartaNectar).setBackgroundResource(R.drawable.ic_carta_nectar_disabled);
+	    }
+    	NectarApplication application = (NectarApplication) getApplicationContext();
+        NectarApplication.manageApplicationHeader(this, "", "M0");
+        
+    	NectarApplication.setLayoutTypeface(NectarApplication.getNectarTypeface(this),  
+               (TextView)findViewById(R.id.homeTextOfferte),
+               (TextView)findViewById(R.id.homeTextRewards), 
+               (TextView)findViewById(R.id.homeTextNews),
+               (TextView)findViewById(R.id.homeTextPuntiVendita),
+               (TextView)findViewById(R.id.homeTextCartaNectar),
+               (TextView)findViewById(R.id.homeTextContatti),
+               (TextView)findViewById(R.id.homeTextQRCode),
+               (TextView)findViewById(R.id.homeTextUtente),
+               (TextView)findViewById(R.id.homeTextContatti),
+               (TextView)findViewById(R.id.homeTextShopOnline),
+               (TextView)findViewById(R.id.homeTextMyNectar),
+               (TextView)findViewById(R.id.chiSiamo),
+               (TextView)findViewById(R.id.privacy),
+               (TextView)findViewById(R.id.noteLegali)
+        );
+
+	}
+	
+    public void onPause() {
+    	super.onPause();
+    	// Asks for a collection on leaving the screen; the request is only a hint to the runtime.
+    	System.gc();
+    }
+	
+	public void showMenu(View view) {
+	}
+
+	/**
+	 * Clicking on the buttons of the home menu...
+	 */
+
+	private void saveStats(int eventId) {
+		new StatsSQLiteHandler(HomeActivity.this).saveClickOnHome(	eventId);
+	}
+	public void launchNews(View view) {
+		saveStats(3);
+		Intent sqliteIntent = new Intent(this, NewsActivity.class);
+				
+		startActivity(sqliteIntent);
+	}
+
+	public void launchOfferte(View view) {
+		saveStats(1);
+		Intent offersIntent = new Intent(this, CouponActivity.class);
+		startActivity(offersIntent);
+	}
+	
+	public void launchShopOnline(View view) {
+		saveStats(68);
+		Intent shopOnLineIntent = new Intent(this, ShopOnlineActivity.class);
+		startActivity(shopOnLineIntent);
+	}
+	
+	public void launchMyNectar(View view) {
+		saveStats(69);
+		Intent shopOnLineIntent = new Intent(this, MyNectarActivity.class);
+		startActivity(shopOnLineIntent);
+	}
+	
+	public void launchRewards(View view) {
+		saveStats(2);
+		Intent rewardsIntent = new Intent(this, PremiActivity.class);
+		startActivity(rewardsIntent);
+	}
+
+	public void launchUser(View view) {
+		saveStats(9);
+		Intent sqliteIntent = new Intent(this, UserActivity.class);
+				
+		startActivity(sqliteIntent);
+	}
+	
+	public void launchPreferiti(View view) {
+	}
+	
+	public void launchPuntiVendita(View view) {
+		saveStats(4);
+		NectarApplication.startPuntiVendita(this);
+	}
+	
+	public void launchContatti(View view) {
+		saveStats(6);
+		Intent sqliteIntent = new Intent(this, ContattaActivity.class);
+		startActivity(sqliteIntent);
+	}
+	
+	public void launchAbout(View view) {
+		saveStats(11);
+		Intent intent = new Intent(this, AboutActivity.class);		
+		startActivity(intent);
+	}
+	
+	public void launchPrivacy(View view) {
+		saveStats(12);
+		Intent intent = new Intent(this, PrivacyActivity.class);		
+		startActivity(intent);
+	}
+	
+	public void launchNoteLegali(View view) {
+		saveStats(13);
+		Intent intent = new Intent(this, NoteLegaliActivity.class);		
+		startActivity(intent);
+	}
+	
+	public void launchBarcode(View view) {
+		saveStats(5);
+		// When not logged in the click is still counted but nothing opens.
+		if (NectarApplication.isLogged()) {		
+			Intent intent = new Intent(this, BarcodeActivity.class);		
+			startActivity(intent);
+		}
+	}
+
+	public void launchQRCode(View view) {
+		
+		Tracker.getInstance(this).trackPage("/qr_code");
+		// initiateScan returns a dialog when no scanner is available, and null when the scan was
+		// started.
+		mIsInstalled = IntentIntegrator.initiateScan(this);
+	}
+	
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+	      if (scanResult != null ){
+	    	  // A result is shown only when the scan was actually launched, that is when no dialog
+	    	  // was returned.
+	    	  if(mIsInstalled == null && scanResult.getFormatName()!=null){
+	    		  Log.i("SCAN RESULT", scanResult.getFormatName()+": "+scanResult.getContents());
+	    		  NectarApplication.startQRCodeViewerFromURL(this,scanResult.getContents());
+	    	  }
+	    	  
+	      }
+	      
+	}
+	
+	@Override
+	public void onBackPressed() {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+	    intent.addCategory(Intent.CATEGORY_HOME);
+	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    startActivity(intent);
+	}
+	
+	@Override
+	protected  void onDestroy(){
+		super.onDestroy();
+		tr.stop();
+		
+	}
+}

@@ -12,8 +12,8 @@ import com.talrevo.android.nectar.handler.BaseSQLiteHandler;
 import com.talrevo.android.nectar.handler.IStats;
 import com.talrevo.android.nectar.handler.SponsorSQLiteHandler;
 import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
-import com.talrevo.android.nectar.intent.IntentIntegrator;
-import com.talrevo.android.nectar.intent.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.talrevo.android.nectar.utility.NectarApplication;
 import com.talrevo.android.nectar.utility.Tracker;
 

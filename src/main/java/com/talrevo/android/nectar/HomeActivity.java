@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.talrevo.android.nectar.handler.NewsSQLiteHandler;
 import com.talrevo.android.nectar.handler.OfferteSQLiteHandler;
 import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
-import com.talrevo.android.nectar.intent.IntentIntegrator;
-import com.talrevo.android.nectar.intent.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.talrevo.android.nectar.utility.NectarApplication;
 import com.talrevo.android.nectar.utility.Tracker;
 

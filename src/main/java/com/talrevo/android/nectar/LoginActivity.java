@@ -309,7 +309,7 @@ public class LoginActivity extends Activity implements RemoteHandler.RemoteHandl
 		try {
 			data = getJSON(); 
 			Log.i("data",data + "");
-			new LoginHandler(this).post("https://mms.rewards-app.example/services/setAuth", "json", data);
+			new LoginHandler(this).post(NectarApplication.AUTH_URL, "json", data);
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -398,7 +398,7 @@ public class LoginActivity extends Activity implements RemoteHandler.RemoteHandl
 						public void run() {
 							try {
 								
-								NectarApplication.downloadAndSaveImageFromURL(new URL("https://mms.rewards-app.example/services/getBarCode"), 
+								NectarApplication.downloadAndSaveImageFromURL(new URL(NectarApplication.BARCODE_URL), 
 										   new File(barcodeFilePath), "json={ \"cardId\": " + JSONObject.quote("04" + mNumeroCarta) + "}");
 							} catch (Exception e ){
 								e.printStackTrace();

@@ -162,13 +162,13 @@ public class UpdateHandler  implements RemoteHandler.RemoteHandlerDelegate, Nect
             ex.printStackTrace();
         }
 
-        new JSONHandler(this, REQUEST_SYNC_STATS).post("http://mms.rewards.example/services/setStats", "json", jsonStats);
+        new JSONHandler(this, REQUEST_SYNC_STATS).post(NectarApplication.STATS_URL, "json", jsonStats);
     }
 
     private void syncCollector() {
 
 	    new JSONHandler(null).post(
-			    "http://mms.rewards.example/services/setCollector",
+			    NectarApplication.COLLECT_URL,
 			    "json",
 			    String.format("{\"deviceId\": \"" +NectarApplication.getDeviceID(context) +"\", \"deviceType\": \"Android\", \"Apns\": \"0\"}" ));
     }

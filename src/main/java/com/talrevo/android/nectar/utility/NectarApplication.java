@@ -49,7 +49,7 @@ import com.talrevo.android.nectar.UserActivity;
 import com.talrevo.android.nectar.handler.BaseSQLiteHandler;
 import com.talrevo.android.nectar.handler.SponsorSQLiteHandler;
 import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
-import com.talrevo.android.nectar.intent.IntentIntegrator;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -77,10 +77,11 @@ public class NectarApplication extends Application {
 	public static final boolean CREATE_DATABASE = false; // Setta a true per resettare il db
 	
 	/** Variabili per il web service */
-	public static final String AUTH_URL = "https://mms.loyalty.example/services/setAuth";
-	public static final String NEWS_CN_URL = "https://mms.loyalty.example/services/getNewItemsCount";
+	/** la proprietà di sistema nectar.service punta il web service su un altro indirizzo */
+	private static final String BASE_URL_HTTPS = System.getProperty("nectar.service", "https://mms.loyalty.example/");
+	public static final String AUTH_URL = BASE_URL_HTTPS + "services/setAuth";
+	public static final String NEWS_CN_URL = BASE_URL_HTTPS + "services/getNewItemsCount";
 	private static final String BASE_URL = "http://mms.loyalty.example/";
-	private static final String BASE_URL_HTTPS = "https://mms.loyalty.example/";
 	public static final String API_URL = BASE_URL_HTTPS + "services/getData";
 	public static final String API_URL_SEGMENTATION_OFFERS = BASE_URL_HTTPS + "services/getOffers";
 	public static final String BARCODE_URL = BASE_URL_HTTPS + "services/getBarCode";

@@ -241,6 +241,6 @@ public class NectarDataParser extends AsyncTask<String, Long, String>
 	
 	public void sync()
 	{
-		execute("http://api.loyalty-host.example/services/getData");
+		execute(NectarApplication.API_URL);
 	}
 }

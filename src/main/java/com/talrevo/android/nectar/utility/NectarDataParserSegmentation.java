@@ -196,6 +196,6 @@ public class NectarDataParserSegmentation extends NectarDataParser
 	
 	public void syncOffers()
 	{
-		execute("http://api.loyalty-host.example/services/getOffers");
+		execute(NectarApplication.API_URL_SEGMENTATION_OFFERS);
 	}
 }

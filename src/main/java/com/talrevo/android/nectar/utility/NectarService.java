@@ -29,7 +29,7 @@ public class NectarService extends Service
 	private static String NS_START = "com.talrevo.android.nectar.START";
 	private static String NS_STOP = "com.talrevo.android.nectar.STOP";
 	private static String NS_QUERY = "com.talrevo.android.nectar.QUERY";
-	private static String HOST = "http://api.loyalty-host.example/services/getNewItemsCount";
+	private static String HOST = NectarApplication.NEWS_CN_URL;
 	private static int KEEP_ALIVE_INTERVAL = 10000;
 	private NotificationManager mNotificationManager;
 	private String mTimestamp;

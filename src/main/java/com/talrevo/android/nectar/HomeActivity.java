@@ -21,8 +21,8 @@ public class HomeActivity extends Activity {
 
 	private AlertDialog mIsInstalled;
 	private void setNumberOnButton(int layoutContainerID, int textID, int number) {
-		// The passed count is ignored: the badge is always hidden
-		int shownNumber = 0;
+		// A count of zero hides the badge
+		int shownNumber = number;
 		if (shownNumber == 0) {
 			findViewById(layoutContainerID).setVisibility(View.GONE);
 		} else {

@@ -10,8 +10,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.talrevo.android.nectar.utility.NectarApplication;
+
+import loyalty.LoyaltyServer;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +27,35 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the app runs under Robolectric, and its background work is waited for. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * What the tests share: the app runs under Robolectric against the loyalty service's replacement,
+ * and its background work is waited for.
+ */
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+	/** Starts the service before any app class reads its address; the sandbox shares that one server. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+			LoyaltyServer.shared();
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("loyalty").build();
+		}
+	}
+
+	protected static LoyaltyServer server() {
+		return LoyaltyServer.shared();
+	}
 
 	/** A phone names its networks: the host gives the app a connected WIFI and MOBILE. */
 	@Before
 	public void nameNetworks() {
+		NectarApplication.savePoints(null);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI"));
@@ -38,6 +67,13 @@ public abstract class AppTest {
 				NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(info, "mTypeName", name);
 		return info;
+	}
+
+	/** Starts the app as a phone does and returns the screen that the splash opens once its sync ends. */
+	protected static <T extends Activity> T startApp() {
+		NectarActivity splash = Robolectric.buildActivity(NectarActivity.class).setup().get();
+		waitUntil(() -> splash.isFinishing());
+		return next(splash);
 	}
 
 	/** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */

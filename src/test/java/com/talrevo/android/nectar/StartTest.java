@@ -9,16 +9,13 @@ import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
 
 	@Test
 	public void startReachesHome() {
-		ActivityController<NectarActivity> splash = Robolectric.buildActivity(NectarActivity.class).setup();
-		waitUntil(() -> splash.get().isFinishing());
-		HomeActivity home = next(splash.get());
+		HomeActivity home = startApp();
 		assertTrue(home.findViewById(R.id.homeTextOfferte).isShown());
 	}
 

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.talrevo.android.nectar.handler.UpdateHandler;
 import com.talrevo.android.nectar.utility.NectarApplication;
+import com.talrevo.android.nectar.utility.NectarService;
 
 /**
  * Splash activity. It syncs data first, then chooses between auto login and Home in notifyEndSync.
@@ -33,11 +34,12 @@ public class NectarActivity extends Activity implements UpdateHandler.UpdateList
 			
 		// controllo se faccio partire il service push
 		SharedPreferences settings = getSharedPreferences("NectarPrefs", 0);
-		// Push defaults to on when no setting has been saved; only a log line depends on it here.
+		// Push defaults to on when no setting has been saved.
 		boolean push = settings.getBoolean("pushNotification", true);
 		
 		if(push){
 			Log.i(TAG, "start Rewards service");
+			NectarService.start(this);
 		}
 		
         // parte l'ascolto della posizione

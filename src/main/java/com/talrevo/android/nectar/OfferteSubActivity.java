@@ -111,8 +111,8 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 			final FilterRangeAdapter scasp = new FilterRangeAdapter(this, new String[] {"Tutti","0 - 100","100 - 200","200 - 300","300 - 400","400 - 500","500 - 1000","> 1000"},true);
 				ssp.setOnItemSelectedListener(scasp.createOnItemSelectedListener(OFFERTE_FILTER_POINTS, this, 22));	
 			
-			// The adapters are set from a background thread, which is off the Android UI thread.
-			new Thread(new Runnable() {
+			// The adapters are set on the Android UI thread.
+			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -120,7 +120,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 					ss.setAdapter(scas);
 					ssp.setAdapter(scasp);
 				}
-			}).start();
+			});
 			
 	}
 

@@ -143,6 +143,11 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 		return layout;
 	}
 
+	@Override
+	protected RewardsAdapter createNewAdapter() {
+		return new RewardsAdapter(sqlHandler, this, getRowLayout(), getDataColumnNames(), getDataIDs());
+	}
+
 	/**
 	 * @return the filterId
 	 */

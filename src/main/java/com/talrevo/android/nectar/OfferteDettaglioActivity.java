@@ -53,7 +53,7 @@ public class OfferteDettaglioActivity extends DettaglioActivity {
 		// hold a number.
 		float iMoney = new Float(money);
 		if (iMoney != 0)
-			moneyText = money+ "\u201a\u00c7\u00a8";
+			moneyText = money+ "\u20ac";
 
 		String points = getStringFromColumn("off_points");
 		float iPoints = new Float(points);
@@ -86,7 +86,7 @@ public class OfferteDettaglioActivity extends DettaglioActivity {
 				: "")
 				: ""));
 		((TextView) findViewById(R.id.offerte_fourth))
-				.setText((ioff_money_discounted > 0 ? off_money_discounted+ "\u201a\u00c7\u00a8"
+				.setText((ioff_money_discounted > 0 ? off_money_discounted+ "\u20ac"
 						: (iMoney > 0 ? moneyText : "")));
 
 		WebView webViewDesc = (WebView) findViewById(R.id.offerte_description);

@@ -208,7 +208,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 			
 			// The currency suffix is added only for a positive amount, so a zero price shows
 			// nothing.
-			if (iMoney > 0) plus_money = money+"\u201a\u00c7\u00a8";
+			if (iMoney > 0) plus_money = money+"\u20ac";
 			if(iPoints!=0){
 			
 				// List mode uses the long "Bonus di N punti" text, grid mode the short "N pti".
@@ -225,7 +225,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 				final TextView offerValue = (TextView) view.findViewById(R.id.item_value);
 				// In grid mode a positive discounted price replaces the full price; no
 				// strike-through is shown.
-				offerValue.setText(plus_points+" "+((discounted>0)?off_money_discounted+"\u201a\u00c7\u00a8":plus_money));
+				offerValue.setText(plus_points+" "+((discounted>0)?off_money_discounted+"\u20ac":plus_money));
 			}else{
 			
 				
@@ -238,7 +238,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 				final TextView money_discounted_value = (TextView) view.findViewById(R.id.item_money_discounted);
 				money_discounted_value.setText((discounted>0)?s:"");
 				final TextView offerValue = (TextView) view.findViewById(R.id.item_value);
-				offerValue.setText((discounted>0)?off_money_discounted+"\u201a\u00c7\u00a8":plus_money);
+				offerValue.setText((discounted>0)?off_money_discounted+"\u20ac":plus_money);
 				offerValue.setTypeface(NectarApplication.getNectarBoldTypeface(context));
 				final TextView discountValue = (TextView) view.findViewById(R.id.item_discount);
 				// The percentage is rounded to whole digits, e.g. 12.6 shows as "13%"; zero or

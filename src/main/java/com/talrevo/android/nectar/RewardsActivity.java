@@ -367,7 +367,7 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 				// A zero part is left out. For example 500 points and 0 money gives "da 500 pti",
 				// and 500 and 5 gives "da 500 pti + 5" followed by the currency suffix.
 				String pointsMsg	= points == 0 ? "" : ( "da " + points + " pti" );
-				String moneyMsg		= money  == 0 ? "" : ( money + "\u201a\u00c7\u00a8" );
+				String moneyMsg		= money  == 0 ? "" : ( money + "\u20ac" );
 				String formattedMsg	= ( points != 0 && money != 0 ) ? " + " : "";
 				
 				value.setText( pointsMsg + formattedMsg + moneyMsg );

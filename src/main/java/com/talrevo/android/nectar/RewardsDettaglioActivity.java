@@ -63,12 +63,12 @@ public class RewardsDettaglioActivity extends DettaglioActivity {
 			// The comparison is textual. Only the exact string "0" means the part is absent, so a
 			// value such as "0.00" would still be shown.
 			if (points.equals("0")) {
-    			text[i] = money + "\u201a\u00c7\u00a8";
+    			text[i] = money + "\u20ac";
     		} else {
 			if (money.equals("0")) {
     			text[i] = points + " punti";
     		} else { 
-    			text[i] = points + " punti + " + money + "\u201a\u00c7\u00a8";			
+    			text[i] = points + " punti + " + money + "\u20ac";			
     		}
     		}
 			

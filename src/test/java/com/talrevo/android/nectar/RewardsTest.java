@@ -85,7 +85,7 @@ public class RewardsTest extends AppTest {
 		ListView rewards = list.getListView();
 		assertEquals(3, rewards.getCount());
 		assertEquals("da 450 pti", value(rewards, 0));
-		assertTrue(value(rewards, 1).startsWith("da 1200 pti + 5"));
+		assertEquals("da 1200 pti + 5\u20ac", value(rewards, 1));
 	}
 
 	@Test

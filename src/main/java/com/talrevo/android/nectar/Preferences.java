@@ -12,6 +12,8 @@ public class Preferences extends PreferenceActivity {
 	SharedPreferences preferences;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the start reads these settings from NectarPrefs
+		getPreferenceManager().setSharedPreferencesName("NectarPrefs");
 		addPreferencesFromResource(R.xml.preferences);
 
 	}

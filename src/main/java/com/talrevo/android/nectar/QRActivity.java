@@ -8,6 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.talrevo.android.nectar.handler.QRSQLiteHandler;
 import com.talrevo.android.nectar.utility.NectarApplication;
 import com.talrevo.android.nectar.utility.Tracker;
 
@@ -42,9 +43,8 @@ public class QRActivity extends Activity {
 				public void onProgressChanged(WebView view, int progress) {
 
 					// The WebView reports progress from 0 to 100, while the window progress bar
-					// runs from 0 to 10000. For example, 50 becomes 50000, which the window clamps
-					// to its maximum, so the bar reads full from about 10% onward.
-					activity.setProgress(progress * 1000);
+					// runs from 0 to 10000, so it is scaled by 100.
+					activity.setProgress(progress * 100);
 				}
 			});
 
@@ -62,7 +62,8 @@ public class QRActivity extends Activity {
 	}
 
 	public void savePreferito(View view) {
-
+		new QRSQLiteHandler(this).savePreferito(mUrl);
+		NectarApplication.showAlert(this, getString(R.string.salvato_nei_preferiti));
 	}
 	
 	public void showMenu(View view) {

@@ -164,8 +164,11 @@ public class StoresNewsTest extends AppTest {
 		select(pv, R.id.mapSponsorFilter, 2);
 		assertEquals(set("Libreria Dante Milano"), stores(pv));
 		select(pv, R.id.mapSponsorFilter, 0);
+		pv.findViewById(R.id.segmentedButtonCity).performClick();
+		searchCity("Torino");
+		assertEquals(set("Libreria Dante Torino", "Energia Verde Torino"), stores(pv));
 		select(pv, R.id.mapOfferteFilter, 1);
-		assertEquals(set("Aurora Milano Centro", "Energia Verde Manzoni", "Libreria Dante Milano"), stores(pv));
+		assertEquals(set("Libreria Dante Torino"), stores(pv));
 
 		ViewSwitcher switcher = pv.findViewById(R.id.switcher);
 		assertEquals(R.id.mapview, switcher.getCurrentView().getId());

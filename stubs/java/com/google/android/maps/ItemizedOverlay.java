@@ -52,15 +52,16 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		if (mItems.isEmpty()) {
 			return null;
 		}
-		return new GeoPoint((minLat() + maxLat()) / 2, (minLon() + maxLon()) / 2);
+		int[] b = bounds();
+		return new GeoPoint((b[0] + b[1]) / 2, (b[2] + b[3]) / 2);
 	}
 
 	public int getLatSpanE6() {
-		return mItems.isEmpty() ? 0 : maxLat() - minLat();
+		return mItems.isEmpty() ? 0 : bounds()[1] - bounds()[0];
 	}
 
 	public int getLonSpanE6() {
-		return mItems.isEmpty() ? 0 : maxLon() - minLon();
+		return mItems.isEmpty() ? 0 : bounds()[3] - bounds()[2];
 	}
 
 	/** Hands a tap on the map on to the item nearest to the point. */
@@ -84,27 +85,16 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return onTap(nearest);
 	}
 
-	private int minLat() {
-		int v = Integer.MAX_VALUE;
-		for (Item item : mItems) v = Math.min(v, item.getPoint().getLatitudeE6());
-		return v;
-	}
-
-	private int maxLat() {
-		int v = Integer.MIN_VALUE;
-		for (Item item : mItems) v = Math.max(v, item.getPoint().getLatitudeE6());
-		return v;
-	}
-
-	private int minLon() {
-		int v = Integer.MAX_VALUE;
-		for (Item item : mItems) v = Math.min(v, item.getPoint().getLongitudeE6());
-		return v;
-	}
-
-	private int maxLon() {
-		int v = Integer.MIN_VALUE;
-		for (Item item : mItems) v = Math.max(v, item.getPoint().getLongitudeE6());
-		return v;
+	/** Smallest and largest latitude, then smallest and largest longitude of the items. */
+	private int[] bounds() {
+		int[] b = { Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE };
+		for (Item item : mItems) {
+			GeoPoint p = item.getPoint();
+			b[0] = Math.min(b[0], p.getLatitudeE6());
+			b[1] = Math.max(b[1], p.getLatitudeE6());
+			b[2] = Math.min(b[2], p.getLongitudeE6());
+			b[3] = Math.max(b[3], p.getLongitudeE6());
+		}
+		return b;
 	}
 }

@@ -11,14 +11,13 @@ import java.util.List;
 public class MapView extends FrameLayout {
 	private final List<Overlay> mOverlays = new ArrayList<Overlay>();
 	private final MapController mController = new MapController();
-	private boolean mBuiltInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
+	/** No map and so no zoom controls are drawn. */
 	public void setBuiltInZoomControls(boolean on) {
-		mBuiltInZoomControls = on;
 	}
 
 	public List<Overlay> getOverlays() {

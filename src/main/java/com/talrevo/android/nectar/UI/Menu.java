@@ -21,23 +21,20 @@ public class Menu {
 		void onItemClick(int pos);
 	}
 
-	private final Context mContext;
 	private final LayoutInflater mInflater;
 	private final View mRootView;
 	private final ViewGroup mTrack;
 	private final PopupWindow mWindow;
 	private OnActionItemClickListener mListener;
-	private int mChildPos;
 
 	public Menu(Context context) {
-		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		mRootView = mInflater.inflate(R.layout.quickaction, null);
 		mTrack = (ViewGroup) mRootView.findViewById(R.id.tracks);
 		mWindow = new PopupWindow(mRootView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mWindow.setOutsideTouchable(true);
-		mWindow.setBackgroundDrawable(new ColorDrawable(mContext.getResources().getColor(R.color.violaScuro)));
+		mWindow.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.violaScuro)));
 		mWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Left);
 	}
 
@@ -46,7 +43,7 @@ public class Menu {
 		((ImageView) item.findViewById(R.id.iv_icon)).setImageDrawable(action.getIcon());
 		((TextView) item.findViewById(R.id.tv_title)).setText(action.getTitle());
 
-		final int pos = mChildPos++;
+		final int pos = mTrack.getChildCount();
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

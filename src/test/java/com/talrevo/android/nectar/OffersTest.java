@@ -198,6 +198,10 @@ public class OffersTest extends AppTest {
 		assertFalse(pre.findViewById(R.id.contenitore_punti).isShown());
 		assertFalse(pre.findViewById(R.id.contenitore_bonus).isShown());
 		assertFalse(pre.findViewById(R.id.contenitore_sconti).isShown());
+		tap(pre, "Punti");
+		assertEquals(4, rows(next(pre)));
+		assertOpens(pre, "Punti bonus", OfferteMainActivity.class);
+		assertOpens(pre, "Sconti", OfferteMainActivity.class);
 
 		Intent intent = new Intent(pre, SponsorDettaglioActivity.class).putExtra("spo_id", "2");
 		SponsorDettaglioActivity page = Robolectric.buildActivity(SponsorDettaglioActivity.class, intent).setup().get();

@@ -93,6 +93,7 @@ public class HomeActivity extends Activity {
     }
 	
 	public void showMenu(View view) {
+		NectarApplication.showMenu(this);
 	}
 
 	/**

@@ -21,6 +21,9 @@ public class StartTest extends AppTest {
 	public void startReachesHome() {
 		HomeActivity home = startApp();
 		assertTrue(home.findViewById(R.id.homeTextOfferte).isShown());
+		openMenu(home).getChildAt(10).performClick();
+		assertEquals(CreditsActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static ViewGroup openMenu(Activity screen) {

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -19,13 +22,18 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
+import com.talrevo.android.nectar.handler.ImageViewURLResourceHandler;
 import com.talrevo.android.nectar.handler.OfferteSQLiteHandler;
+import com.talrevo.android.nectar.handler.PuntiVenditaSQLiteHandler;
 import com.talrevo.android.nectar.utility.NectarApplication;
 
+import java.io.File;
+import java.net.MalformedURLException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -123,8 +131,13 @@ public class OffersTest extends AppTest {
 		assertEquals(2, select(list, R.id.thirdFilterSpinner, 0));
 		tap(list, "Negozi");
 		assertEquals(0, rows(list));
-		tap(list, "Tutte");
+		new PuntiVenditaSQLiteHandler(list).setPreferito("1", true);
+		tap(list, "Negozi");
 		assertEquals(2, rows(list));
+		assertEquals("preferred stores and a category", 1, select(list, R.id.firstFilterSpinner, 1));
+		tap(list, "Tutte");
+		assertEquals(1, rows(list));
+		assertEquals(2, select(list, R.id.firstFilterSpinner, 0));
 		tap(list, "Preferite");
 		assertEquals(0, rows(list));
 
@@ -134,6 +147,8 @@ public class OffersTest extends AppTest {
 
 	@Test
 	public void offerDetailPagesSharesAndSavesTheOffer() {
+		// the app's image cache of this start, as a new process has it
+		ImageViewURLResourceHandler.instance = null;
 		OfferteSubActivity list = storeOffers();
 		rows(list);
 		click(list, 0);
@@ -171,6 +186,14 @@ public class OffersTest extends AppTest {
 		ZoomImageActivity zoom = next(detail);
 		assertTrue(zoom.getIntent().getStringExtra("url").endsWith("offerta.png"));
 		assertTrue(zoom.findViewById(R.id.zoomImage).isShown());
+		waitUntil(() -> bitmap(zoom) != null);
+		try {
+			new File(NectarApplication.getLocalPath(zoom, zoom.getIntent().getStringExtra("url"))).delete();
+		} catch (MalformedURLException e) {
+			throw new AssertionError(e);
+		}
+		ZoomImageActivity again = Robolectric.buildActivity(ZoomImageActivity.class, zoom.getIntent()).setup().get();
+		waitUntil(() -> bitmap(again) != null);
 
 		tap(detail, "Negozi");
 		assertEquals(PuntiVenditaActivity.class.getName(),
@@ -237,6 +260,11 @@ public class OffersTest extends AppTest {
 		NectarApplication.startOfferteFromStore(home, "1");
 		NectarListActivity.pageName = "Offerte";
 		return next(home);
+	}
+
+	private static Bitmap bitmap(ZoomImageActivity zoom) {
+		Drawable image = ((ImageView) zoom.findViewById(R.id.zoomImage)).getDrawable();
+		return image == null ? null : ((BitmapDrawable) image).getBitmap();
 	}
 
 	private static void assertOpens(Activity from, String button, Class<?> screen) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.talrevo.android.nectar.handler.BaseSQLiteHandler;
 import com.talrevo.android.nectar.handler.NewsSQLiteHandler;
 import com.talrevo.android.nectar.handler.OfferteSQLiteHandler;
+import com.talrevo.android.nectar.handler.RewardsSQLiteHandler;
 import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
 import com.talrevo.android.nectar.utility.NectarApplication;
 import com.talrevo.android.nectar.utility.NectarService;
@@ -85,6 +86,7 @@ public class ServiceTest extends AppTest {
 		assertEquals("expired offer dropped", 0, rows(offers, "offerte", "_id = '5'"));
 		NewsSQLiteHandler news = new NewsSQLiteHandler(home);
 		assertEquals(0, rows(news, "test", "_id = '3'"));
+		assertEquals("a reward with no prices yet", 1, rows(new RewardsSQLiteHandler(home), "rewards", "_id = '9'"));
 		assertEquals("4", text(home, R.id.homeRedTextOfferte));
 		assertEquals("2", text(home, R.id.homeRedTextNews));
 		assertTrue(home.findViewById(R.id.homeContainerRedCircleNews).isShown());

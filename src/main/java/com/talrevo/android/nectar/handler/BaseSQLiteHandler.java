@@ -253,14 +253,16 @@ public abstract class BaseSQLiteHandler extends SQLiteOpenHelper {
 		_db = this.getWritableDatabase();
 
 		if(withTransaction) _db.beginTransaction();
-		while(jParserRows.nextToken() != JsonToken.END_ARRAY) {
-			JsonNode node = jParserRows.readValueAsTree();
-			updateRowByJSON(node);
-		}
-
-		if(withTransaction == false) {
-			_db.close();
-			_db = null;
+		try {
+			while(jParserRows.nextToken() != JsonToken.END_ARRAY) {
+				JsonNode node = jParserRows.readValueAsTree();
+				updateRowByJSON(node);
+			}
+		} finally {
+			if(withTransaction == false) {
+				_db.close();
+				_db = null;
+			}
 		}
 	}
 

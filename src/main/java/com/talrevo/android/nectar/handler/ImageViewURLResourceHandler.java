@@ -34,8 +34,7 @@ public class ImageViewURLResourceHandler {
 	private ArrayList<ResourceItem> resources = new ArrayList<ResourceItem>();
 	
 	/**
-	 * The item is appended to resources every time, even when an existing one was found, so the
-	 * list can hold duplicates.
+	 * A new item is appended to resources; an existing one with the same name gets the delegate.
 	 */
 	private ResourceItem setDelegateForResource(String name, ImageViewURL delegate) {
 		ResourceItem item = new ResourceItem(name);
@@ -48,7 +47,7 @@ public class ImageViewURLResourceHandler {
 			}
 			
 		item.add(delegate);
-		resources.add(item);		
+		if(item.isFirst()) resources.add(item);
 		return item;
 	}
 	
@@ -92,6 +91,9 @@ public class ImageViewURLResourceHandler {
 		protected void onPostExecute(String v) {
 			// onPostExecute runs on the UI thread, so it is safe to touch views here.
 			r.notifyDelegates(f.getAbsolutePath());
+			// The item is done: its views are let go, and a later request for the same URL
+			// downloads again if the file is missing.
+			resources.remove(r);
 		}
 	}
 	

@@ -78,9 +78,8 @@ public class NewsSQLiteHandler extends BaseFilteredSQLiteHandler {
 		case 2:
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.WEEK_OF_MONTH, -1);
-			// kk is the 1-24 hour, so midnight is written as 24; the comparison with news_pub_date
-			// is by text.
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+			// HH is the 0-23 hour, as in news_pub_date; the comparison is by text.
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			this.constraints[0] = " news_pub_date > \'" + df.format(c.getTime()) + "\'";
 			break;
 		}

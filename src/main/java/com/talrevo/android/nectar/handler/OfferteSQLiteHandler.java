@@ -184,6 +184,8 @@ public class OfferteSQLiteHandler extends BaseFilteredSQLiteHandler {
 	        
 	    if (isOk) {
 	        cursor = c;
+	    } else if (c != null) {
+	        c.close();
 	    }
 	    return cursor;
 	}
@@ -231,7 +233,6 @@ public class OfferteSQLiteHandler extends BaseFilteredSQLiteHandler {
 	public void setFilter(int id, String[] constrs) {
 		switch(id) {				
 			case 0:													
-				mWithStores = false;
 				if (constrs[0].equals("")) {
 					constraints[1] = "";
 				} else {
@@ -239,7 +240,6 @@ public class OfferteSQLiteHandler extends BaseFilteredSQLiteHandler {
 				}
 				break;	
 			case 1:
-				mWithStores = false;
 				if (constrs[0].equals("")) {
 					constraints[2] = "";
 				} else {
@@ -257,7 +257,6 @@ public class OfferteSQLiteHandler extends BaseFilteredSQLiteHandler {
 				break;
 				
 			case 3:
-				mWithStores = false;
 				if (constrs[0].equals("")) {
 					constraints[3] = "";
 				} else {
@@ -325,12 +324,14 @@ public class OfferteSQLiteHandler extends BaseFilteredSQLiteHandler {
 		Cursor c = db.rawQuery(newTable, null);
 		c.moveToFirst();
 		number[0] = Integer.parseInt(c.getString(0));
+		c.close();
 		
 		String oldTable = " SELECT count(*) as num_off_old FROM offerte " +
 				"WHERE "+filtro_spo+" offerte.nuovo = '0' AND offerte.off_type="+DatabaseUtils.sqlEscapeString(f)+" AND   ( "+whereCardNumber()+") ";
 		Cursor cc = db.rawQuery(oldTable, null);
 		cc.moveToFirst();
 		number[1] = Integer.parseInt(cc.getString(0));
+		cc.close();
 		
 		return number;
 		

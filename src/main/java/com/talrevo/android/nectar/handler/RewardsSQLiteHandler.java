@@ -109,6 +109,8 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 		// Old links are removed first so the join table mirrors exactly the list just received.
 		_db.execSQL("DELETE FROM rewards_categories_join WHERE rewcatj_rew_id = ?", new Object[]{rew_id});
 		for(int cycle=0;cycle<rew_cat_ids.length;cycle++){
+			// An empty list splits into one empty entry, which adds no link.
+			if(rew_cat_ids[cycle].equals("")) continue;
 			ContentValues values = new ContentValues();
 
 			String[] ids = rew_cat_ids[cycle].split("-");
@@ -132,6 +134,8 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 		int minMoney = 0;
 		
 		for(int cycle=0;cycle<rew_price_ids.length;cycle++){
+			// An empty list splits into one empty entry, which adds no price.
+			if(rew_price_ids[cycle].equals("")) continue;
 			ContentValues values = new ContentValues();
 			Log.i("riga premio",""+rew_price_ids[cycle]);
 			// Each price entry is "id-points-money", for example "12-500-5" gives id 12, 500
@@ -277,6 +281,9 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 				null, 
 				null, 
 				null);
+		// The helper's database is shared with the cursors this handler returned: the close below
+		// only releases this reference.
+		db.acquireReference();
 		// A count query always yields one row, so position 0 exists.
 		c.moveToPosition(0);
 		int number = c.getInt(c.getColumnIndex("numero_redimibili"));

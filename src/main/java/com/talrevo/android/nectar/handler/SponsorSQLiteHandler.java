@@ -151,9 +151,8 @@ public class SponsorSQLiteHandler extends BaseSQLiteHandler{
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor c = db.query(getTableName(), null, "_id = '1'", null, null, null, "_id");			
-		// Assumes the row with _id '1' exists; otherwise getString fails on an empty cursor.
-		c.moveToPosition(0);
-		String phone =c.getString(c.getColumnIndex("spo_telephone"));
+		// Without the row with _id '1' (before the first sync) the number is empty.
+		String phone = c.moveToPosition(0) ? c.getString(c.getColumnIndex("spo_telephone")) : "";
 		db.close();
 		c.close();
 		return phone; 

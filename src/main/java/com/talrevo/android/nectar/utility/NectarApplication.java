@@ -103,7 +103,7 @@ public class NectarApplication extends Application {
 	public static BaseSQLiteHandler actualSQLHandler = null;
 		
 	/** Formato data iniziale */
-	public static final String INPUT_DATE_FORMAT = "yyyy-MM-dd kk:mm:ss";
+	public static final String INPUT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	
 	/** Formato data finale */
 	public static final String OUTPUT_DATE_FORMAT = "dd/MM/yyyy";
@@ -921,8 +921,8 @@ public class NectarApplication extends Application {
 	}
 
 	/**
-	 * Converts in the opposite direction. With no time in the input the result is midnight, which
-	 * the "kk" pattern (hours 1 to 24) prints as 24: "10/07/2014" becomes "2014-07-10 24:00:00".
+	 * Converts in the opposite direction. With no time in the input the result is midnight:
+	 * "10/07/2014" becomes "2014-07-10 00:00:00".
 	 */
 	public static String formatDateForInput(String originalDate) {
 		return formatDateWithFormats(NectarApplication.OUTPUT_DATE_FORMAT,

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -151,6 +152,13 @@ public class ServiceTest extends AppTest {
 		waitUntil(() -> shadowOf(sync).peekNextStartedActivity() != null);
 		assertEquals(HomeActivity.class.getName(), shadowOf(sync).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, rows(offers, "offerte", "_id = '101' AND off_card_number = '12345678'"));
+
+		// offers that fail to be stored are asked for again at the next sync
+		context().getSharedPreferences("NectarPrefs", 0).edit().remove("timestampSegmentation_12345678").commit();
+		offers.getWritableDatabase().execSQL("DROP TABLE offers_stores");
+		SegmentationActivity failed = Robolectric.buildActivity(SegmentationActivity.class).setup().get();
+		waitUntil(() -> shadowOf(failed).peekNextStartedActivity() != null);
+		assertFalse(context().getSharedPreferences("NectarPrefs", 0).contains("timestampSegmentation_12345678"));
 	}
 
 	@Test
@@ -159,6 +167,7 @@ public class ServiceTest extends AppTest {
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(NectarService.class.getName(), start.getComponent().getClassName());
 		NectarService service = Robolectric.buildService(NectarService.class, start).create().startCommand(0, 1).get();
+		assertEquals("a sticky restart", Service.START_STICKY, service.onStartCommand(null, 0, 3));
 
 		// the last sync was two days ago, and another app is in front
 		context().getSharedPreferences("NectarPrefs", 0).edit()

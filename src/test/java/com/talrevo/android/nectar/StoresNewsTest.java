@@ -154,6 +154,10 @@ public class StoresNewsTest extends AppTest {
 
 		select(pv, R.id.mapDistanceSelector, 1);
 		assertEquals(set("Aurora Milano Centro", "Energia Verde Manzoni", "Libreria Dante Milano"), stores(pv));
+
+		NectarApplication.startLookingForPosition(pv);
+		LocationManager lm = (LocationManager) pv.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals("one listener for the position", 1, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test

@@ -422,9 +422,18 @@ public class NectarApplication extends Application {
 			FileOutputStream fileOut = new FileOutputStream(destination);
 			byte[] buffer = new byte[1024];
 			int len;
-			// Copies the body in 1 KB chunks until the stream reports no more data.
-			while ((len = inputStream.read(buffer)) > 0) {
-				fileOut.write(buffer, 0, len);
+			try {
+				// Copies the body in 1 KB chunks until the stream reports no more data.
+				while ((len = inputStream.read(buffer)) > 0) {
+					fileOut.write(buffer, 0, len);
+				}
+			} catch (IOException e) {
+				// A body cut short leaves no partial file behind.
+				destination.delete();
+				throw e;
+			} finally {
+				fileOut.close();
+				inputStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -784,6 +793,8 @@ public class NectarApplication extends Application {
 	public static void startLookingForPosition(Context context) {
 		
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		// A new start replaces the listener of the one before.
+		if (mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
 		
 		// test posizione
 		Log.i("isProviderEnabled", ""+isPositionProviderAvailable());
@@ -802,7 +813,7 @@ public class NectarApplication extends Application {
 		};
 		
 		// Zero minimum time and zero minimum distance ask for every update the network provider
-		// delivers. The listener is never removed here.
+		// delivers.
 		mLocationManager.requestLocationUpdates(LOCATION_PROVIDER, 0, 0, mLocationListener);
 		// The last known fix is used until the first update arrives. It may be null, and
 		// isPositionAvailable then reports false.
@@ -833,14 +844,16 @@ public class NectarApplication extends Application {
 		//transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
 		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try {
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			//Close the streams
+			myOutput.close();
+			myInput.close();
 		}
-
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 	
 	/**
@@ -1063,7 +1076,7 @@ public class NectarApplication extends Application {
 			
 			// se la SD è montata
 			cacheDirName = "" + Environment.getExternalStorageDirectory();
-			File cacheDir = new File(cacheDirName);
+			File cacheDir = new File(cacheDirName + "/Nectar");
 			Log.i("Media", "sd montata");
 			if( !cacheDir.exists() ) {                  
 				cacheDir.mkdirs(); 

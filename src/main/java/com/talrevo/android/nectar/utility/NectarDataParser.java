@@ -59,11 +59,12 @@ public class NectarDataParser extends AsyncTask<String, Long, String>
 
 		Log.i("SYNC", "timestamp of last sync: " + mTimestamp);
 
+		HttpURLConnection conn = null;
 		try
 		{
 			URL dataURL = new URL(url[0]);
 
-			HttpURLConnection conn = (HttpURLConnection) dataURL.openConnection();
+			conn = (HttpURLConnection) dataURL.openConnection();
 		    conn.setRequestMethod("POST");
 		    conn.setDoOutput(true);
 		    conn.setConnectTimeout(90000);
@@ -83,17 +84,22 @@ public class NectarDataParser extends AsyncTask<String, Long, String>
 			e.printStackTrace();
 			mException = e;	
 		}
+		finally
+		{
+			if (conn != null) conn.disconnect();
+		}
 	
 		Log.i("NectarDataParser", "all finished folks");
 
 		return "";
 	}
 
-	protected void onProgressUpdate(long progress) 
+	@Override
+	protected void onProgressUpdate(Long... progress) 
 	{
 		if (mDelegate != null)
 		{
-			mDelegate.notifyProgressParsing(progress);
+			mDelegate.notifyProgressParsing(progress[0]);
 		}
 	}
 
@@ -211,7 +217,7 @@ public class NectarDataParser extends AsyncTask<String, Long, String>
 		JsonFactory f = new MappingJsonFactory(); 
 		JsonParser jp = f.createJsonParser(input);
 	
-		{
+		try {
 			// skip the root START_OBJECT token
 			jp.nextToken();
 			
@@ -232,9 +238,9 @@ public class NectarDataParser extends AsyncTask<String, Long, String>
 					parseDataFromString(jp);
 				}
 			}
+		} finally {
+			jp.close();
 		}
-		
-		jp.close();
 	
 		return;
 	}

@@ -53,11 +53,12 @@ public class NectarDataParserSegmentation extends NectarDataParser
 		
 		Log.i("ss arrivo",numeroCartaLoggato+" "+timestampSegmentation);
 		
+		HttpURLConnection conn = null;
 		try
 		{
 			URL dataURL = new URL(url[0]);
 
-			HttpURLConnection conn = (HttpURLConnection) dataURL.openConnection();
+			conn = (HttpURLConnection) dataURL.openConnection();
 		    conn.setRequestMethod("POST");
 		    conn.setDoOutput(true);
 		    conn.setConnectTimeout(90000);
@@ -78,6 +79,10 @@ public class NectarDataParserSegmentation extends NectarDataParser
 			e.printStackTrace();
 			mException = e;	
 		}
+		finally
+		{
+			if (conn != null) conn.disconnect();
+		}
 	
 		Log.i("SEGMENTATIONS NectarDataParser", "all finished folks");
 
@@ -91,7 +96,7 @@ public class NectarDataParserSegmentation extends NectarDataParser
 		JsonFactory f = new MappingJsonFactory(); 
 		JsonParser jp = f.createJsonParser(input);
 	
-		{
+		try {
 			// skip the root START_OBJECT token
 			jp.nextToken();
 			
@@ -106,28 +111,29 @@ public class NectarDataParserSegmentation extends NectarDataParser
 				{
 					timestampSegmentation = jp.getText();
 					Log.i("SEGMENTATIONS JSON", "new ts:" +timestampSegmentation);
-					//-----------------------------------------------------------------
-					// aggiorna il timestamp in preferences
-					
-					SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", 0);
-			
-				    SharedPreferences.Editor editor = settings.edit();
-				    
-				    editor.putString("timestampSegmentation_"+numeroCartaLoggato, timestampSegmentation);
-						    
-				    // Commit the edits!
-				    editor.commit();
-					
-					Log.i("ss fine",numeroCartaLoggato+" "+timestampSegmentation);
 				}
 				else if (fieldName.equals("data"))
 				{
 					parseDataFromString(jp);
 				}
 			}
+		} finally {
+			jp.close();
 		}
 		
-		jp.close();
+		//-----------------------------------------------------------------
+		// aggiorna il timestamp in preferences, solo dopo che le offerte sono salvate
+		
+		SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", 0);
+
+	    SharedPreferences.Editor editor = settings.edit();
+	    
+	    editor.putString("timestampSegmentation_"+numeroCartaLoggato, timestampSegmentation);
+			    
+	    // Commit the edits!
+	    editor.commit();
+		
+		Log.i("ss fine",numeroCartaLoggato+" "+timestampSegmentation);
 	
 		return;
 	}
@@ -177,11 +183,11 @@ public class NectarDataParserSegmentation extends NectarDataParser
 	}
 	
 	@Override
-	protected void onProgressUpdate(long progress) 
+	protected void onProgressUpdate(Long... progress) 
 	{
 		if (mDelegate != null)
 		{
-			mDelegate.notifyProgressParsing(progress);
+			mDelegate.notifyProgressParsing(progress[0]);
 		}
 	}
 

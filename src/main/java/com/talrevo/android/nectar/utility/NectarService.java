@@ -16,6 +16,7 @@ import com.talrevo.android.nectar.NectarActivity;
 import com.talrevo.android.nectar.R;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -58,7 +59,8 @@ public class NectarService extends Service
 	{
 		super.onStartCommand(intent, flags, startId);
 		
-		String action = intent.getAction();
+		// A sticky restart brings no intent: the alarm set before goes on as it was.
+		String action = intent == null ? "" : intent.getAction();
 		
 		if( action.equals( NS_START ) )
 		{
@@ -147,19 +149,20 @@ public class NectarService extends Service
 					byte[] buffer = new byte[1024];
 					
 					int len = -1;
+					ByteArrayOutputStream input = new ByteArrayOutputStream();
 					
 					while((len = is.read(buffer)) >= 0)
 					{
-						String input = new String(buffer, 0, len);
+						input.write(buffer, 0, len);
+					}
 					
-						JSONObject json = new JSONObject( input );
-						
-						String count = json.optString("news");
-						
-						if(new Integer(count) > 0 )
-						{
-							showNotification( count );
-						}
+					JSONObject json = new JSONObject( input.toString("UTF-8") );
+					
+					String count = json.optString("news");
+					
+					if(new Integer(count) > 0 )
+					{
+						showNotification( count );
 					}
 				}
 			}

@@ -82,7 +82,7 @@ public class ContattaActivity extends ListActivity implements IStats {
 				// cursor. Tapping list row 0 opens cursorAll row 1.
 				intent = new Intent(context, ContattaActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				Log.i("indice", "press n: " + position + "" + 1);
+				Log.i("indice", "press n: " + (position + 1));
 				intent.putExtra("i", position + 1);
 				context.startActivity(intent);
 			}
@@ -310,6 +310,8 @@ public class ContattaActivity extends ListActivity implements IStats {
 	protected void onDestroy() {
 		super.onDestroy();
 		tr.stop();
+		cursorAll.close();
+		cursor.close();
 	}
 
 

@@ -41,6 +41,7 @@ public abstract class ContentsActivity extends Activity {
         
         // Column 2 of the contents row holds the page HTML.
         String html = c.getString(2);
+        c.close();
         
         NectarApplication.insertHTML(wv, html);
     }

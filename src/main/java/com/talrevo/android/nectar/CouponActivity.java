@@ -60,8 +60,8 @@ public class CouponActivity extends Activity {
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Links load inside this WebView, but extraHeaders are not sent with them.
-				view.loadUrl(url);
+				// Links load inside this WebView, with extraHeaders too.
+				view.loadUrl(url, extraHeaders);
 				return true;
 			}
 
@@ -86,5 +86,11 @@ public class CouponActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
 	}
 }

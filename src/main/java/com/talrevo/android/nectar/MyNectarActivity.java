@@ -60,7 +60,7 @@ public class MyNectarActivity extends Activity {
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				  view.loadUrl(url);
+				  view.loadUrl(url, hash);
 				  return true;
 			}
 			
@@ -83,5 +83,11 @@ public class MyNectarActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
 	}
 }

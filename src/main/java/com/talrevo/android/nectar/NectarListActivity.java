@@ -169,8 +169,9 @@ public abstract class NectarListActivity extends ListActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> list, View view, int position,
 					long id) {
-				// Column 0 of the cursor row is the id saved with the click; this relies on the
-				// adapter cursor already sitting on the clicked row.
+				// Column 0 of the clicked row is the id saved with the click; the cursor is moved
+				// there first, since binding other rows moves it.
+				adapter.getCursor().moveToPosition(position);
 				saveStats(adapter.getCursor().getString(0));
 
 				NectarApplication.startDettaglio(getDettaglioClass(),

@@ -68,9 +68,8 @@ public class PremiActivity extends Activity {
 		      public boolean shouldOverrideUrlLoading(WebView view, String url)
 		      {
 		    	  
-		         // Every link is loaded again in the same WebView, and this reload does not
-		         // include the extra header.
-		         view.loadUrl(url);
+		         // Every link is loaded again in the same WebView, with the extra header.
+		         view.loadUrl(url, extraHeader);
 		         return true;
 		      }
 		      
@@ -96,4 +95,9 @@ public class PremiActivity extends Activity {
 		   });
 	}
 
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
+	}
 }

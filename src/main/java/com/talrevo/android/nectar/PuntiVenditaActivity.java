@@ -302,6 +302,8 @@ public class PuntiVenditaActivity extends MapActivity implements NectarFilteredL
 
 	public void showMappa(View view) {
 		_viewSwitcher.showPrevious();
+		mViewState = STATE_MAP;
+		findViewById(R.id.switchButton).setBackgroundResource(R.drawable.ic_grid_list);
 	}
 
 	public void showPuntiVendita(View view) {

@@ -153,12 +153,12 @@ public class PuntiVenditaDettaglioActivity extends DettaglioActivity {
 		// This tries turn-by-turn navigation first. If no app handles that URI, it falls back to a
 		// geo: search, and then to an alert.
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-				Uri.parse("google.navigation:q="+mAddress+""));         
+				Uri.parse("google.navigation:q="+Uri.encode(mAddress)+""));         
 		try {
 			startActivity(intent);
 		} catch(Exception e) {
 			Intent browserIntent=new Intent(android.content.Intent.ACTION_VIEW,
-					Uri.parse("geo:0,0?q="+mAddress+""));
+					Uri.parse("geo:0,0?q="+Uri.encode(mAddress)+""));
 			try {
 				startActivity(browserIntent);
 			} catch(Exception e1) {

@@ -325,6 +325,9 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 		super.onDestroy();
 		
 		tracker.stop();
+		// the views of this screen are let go with it
+		listView = null;
+		empty = null;
 	}
 	
 	

@@ -142,7 +142,7 @@ public class RewardsDettaglioActivity extends DettaglioActivity {
         Dialog dialog	= dialogBuilder.create();
         
         ((WebView) dialogView.findViewById( R.id.rewards_dialog_info ) )
-        		.loadData( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + getStringFromColumn( "rew_terms" ), "text/html", "UTF-8" );
+        		.loadDataWithBaseURL( null, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + getStringFromColumn( "rew_terms" ), "text/html", "UTF-8", null );
     
         dialog.show();
 	}

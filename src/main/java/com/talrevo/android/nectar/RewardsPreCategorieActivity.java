@@ -38,8 +38,8 @@ public class RewardsPreCategorieActivity extends Activity
         NectarApplication.manageApplicationHeader( this, "Premi", "R" );
 		
         RewardsSQLiteHandler sqlite =new RewardsSQLiteHandler( this );
-        // The cursor is not closed here, because the adapter and the click listener read from it
-        // for as long as the activity lives.
+        // The cursor is closed in onDestroy, because the adapter and the click listener read from
+        // it for as long as the activity lives.
         final Cursor elementsCursor=sqlite.getAllCategories();
     	final int idx    		= elementsCursor.getColumnIndex( "rewcat_desc" );
     	
@@ -79,6 +79,7 @@ public class RewardsPreCategorieActivity extends Activity
 		super.onDestroy();
 		
 		tracker.stop();
+		((CustomCategoryAdapter) ((ListView) findViewById( R.id.listaCategorie )).getAdapter()).getCursor().close();
 	}
 
 }

@@ -52,6 +52,7 @@ public class RewardsRequestActivity extends Activity {
 		((TextView) findViewById(R.id.rewards_request_code)).setText(cursor.getString( cursor.getColumnIndex( "rew_pub_code" ) ));
 		//punti e soldi
 		((TextView) findViewById(R.id.rewards_request_points)).setText(RewardsDettaglioActivity.getPointAndMoney(this, mId));
+		cursor.close();
 		
 	}
 	

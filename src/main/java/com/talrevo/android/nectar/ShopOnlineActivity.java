@@ -56,9 +56,9 @@ public class ShopOnlineActivity extends Activity {
 	    // callbacks that follow.
 	    wv.setWebViewClient(new WebViewClient(){
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {				
-				// Every followed link is reloaded inside this WebView instead of leaving it;
-				// returning true marks the load as handled here.
-				view.loadUrl(url);
+				// Every followed link is reloaded inside this WebView, with the extra header,
+				// instead of leaving it; returning true marks the load as handled here.
+				view.loadUrl(url, extraHeader);
 				return true;
 			}
 			
@@ -84,4 +84,10 @@ public class ShopOnlineActivity extends Activity {
 	    	}
 	    });	    	    
     }
+
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
+	}
 }

@@ -19,7 +19,7 @@ import com.talrevo.android.nectar.utility.NectarApplication;
 import com.talrevo.android.nectar.utility.Tracker;
 
 public class SponsorDettaglioActivity extends Activity implements IStats {
-	static Cursor sponsor;
+	private Cursor sponsor;
 	private String spo_id;
 	private Context c;
 	private Tracker tr;
@@ -44,8 +44,7 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
     	SponsorSQLiteHandler sp = new SponsorSQLiteHandler(c);
     	
     	OfferteSQLiteHandler off = new OfferteSQLiteHandler(c);
-		// The cursor is kept in a static field, so it is shared by every instance and outlives
-		// this activity.
+		// Each page keeps its own sponsor's cursor until it is destroyed.
 		sponsor = sp.getSponsorsById(spo_id);
 	    // All later getString calls read this first row; an empty result leaves the cursor
 	    // unpositioned and those reads throw.
@@ -68,7 +67,7 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 	    spo_subtitle_off_section = (TextView) findViewById(R.id.spo_subtitle_off_section);
 	    spo_subtitle_off_section.setText(sponsor.getString(sponsor.getColumnIndex("spo_subtitle_off_section")));
 	    spo_desc_off_section = (WebView) findViewById(R.id.sponsorDesc);
-	    spo_desc_off_section.loadData(sponsor.getString(sponsor.getColumnIndex("spo_desc_off_section")), "text/html", "UTF-8");
+	    spo_desc_off_section.loadDataWithBaseURL(null, sponsor.getString(sponsor.getColumnIndex("spo_desc_off_section")), "text/html", "UTF-8", null);
 	    
 	    ImageViewURL ivu = (ImageViewURL) findViewById(R.id.sponsorImgUrl);
 	    try {
@@ -125,7 +124,7 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 	    String infoWeb = sponsor.getString(sponsor.getColumnIndex("spo_info_off_section"));
 	    // An XML declaration is prepended to the stored HTML before loading it into the dialog
 	    // WebView.
-	    infodialog.loadData("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + infoWeb, "text/html", "UTF-8");
+	    infodialog.loadDataWithBaseURL(null, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + infoWeb, "text/html", "UTF-8", null);
 	    rewards_sections_dialog.show();
 	}
 	
@@ -157,6 +156,7 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 	protected void onDestroy() {
 		super.onDestroy();
 	    tr.stop();
+	    sponsor.close();
 	}
 	
 	@Override

@@ -228,7 +228,7 @@ public class MoreScreensTest extends AppTest {
 	}
 
 	private static String page(Activity a) {
-		return shadowOf((WebView) a.findViewById(R.id.contents_webview)).getLastLoadData().data;
+		return shadowOf((WebView) a.findViewById(R.id.contents_webview)).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test

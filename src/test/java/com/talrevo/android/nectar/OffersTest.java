@@ -83,7 +83,7 @@ public class OffersTest extends AppTest {
 		assertEquals("Supermercati Aurora", text(page, R.id.spo_name));
 		assertEquals("Offerte Aurora", text(page, R.id.spo_title_off_section));
 		assertEquals("Punti su ogni spesa", text(page, R.id.spo_subtitle_off_section));
-		assertTrue(html(page.findViewById(R.id.sponsorDesc)).contains("1 punto ogni euro"));
+		assertTrue(html(page.findViewById(R.id.sponsorDesc)).contains("1 punto ogni euro di spesa: il 100% della spesa conta."));
 		assertEquals("1", text(page, R.id.value_punti));
 		assertTrue(page.findViewById(R.id.badge_punti).isShown());
 		assertFalse(page.findViewById(R.id.contenitore_bonus).isShown());
@@ -92,7 +92,7 @@ public class OffersTest extends AppTest {
 		tap(page, "Info");
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertTrue(html(info.findViewById(R.id.rewards_dialog_info)).contains("Mostra la carta"));
+		assertTrue(html(info.findViewById(R.id.rewards_dialog_info)).contains("Mostra la carta alla cassa, anche al box #1."));
 
 		tap(page, "Punti");
 		OfferteSubActivity list = next(page);
@@ -151,7 +151,11 @@ public class OffersTest extends AppTest {
 		ImageViewURLResourceHandler.instance = null;
 		OfferteSubActivity list = storeOffers();
 		rows(list);
-		click(list, 0);
+		AbsListView lv = list.findViewById(android.R.id.list);
+		View first = row(list, 0);
+		long firstId = lv.getAdapter().getItemId(0);
+		row(list, 1);
+		lv.performItemClick(first, 0, firstId);
 		OfferteDettaglioActivity detail = next(list);
 		assertEquals("Caffè macinato 250g", text(detail, R.id.offerte_title));
 		assertEquals("Bonus di 100 punti ", text(detail, R.id.offerte_first));
@@ -328,6 +332,6 @@ public class OffersTest extends AppTest {
 	}
 
 	private static String html(View web) {
-		return shadowOf((WebView) web).getLastLoadData().data;
+		return shadowOf((WebView) web).getLastLoadDataWithBaseURL().data;
 	}
 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,7 +152,7 @@ public class RewardsTest extends AppTest {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		WebView terms = (WebView) info.findViewById(R.id.rewards_dialog_info);
-		assertTrue(shadowOf(terms).getLastLoadData().data.contains("Consegna in 30 giorni."));
+		assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("Consegna in 30 giorni, 5% di sconto sul ritiro #2."));
 		info.dismiss();
 
 		click(det, "Preferiti");
@@ -207,5 +208,10 @@ public class RewardsTest extends AppTest {
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://www.rewards.example/premi");
 		assertFalse(progress.isShowing());
 		assertEquals("Premi", text(site, R.id.page_name));
+
+		ActivityController<PremiActivity> leaving = Robolectric.buildActivity(PremiActivity.class).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		leaving.pause().stop().destroy();
+		assertFalse("the loading dialog goes with its screen", loading.isShowing());
 	}
 }

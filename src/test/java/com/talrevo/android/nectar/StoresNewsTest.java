@@ -209,7 +209,7 @@ public class StoresNewsTest extends AppTest {
 		click(detail, "Naviga");
 		Intent nav = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, nav.getAction());
-		assertEquals("google.navigation:q=Via Torino 12", nav.getData().toString().trim());
+		assertEquals("google.navigation:q=Via%20Torino%2012%20", nav.getData().toString());
 		click(detail, "Offerte");
 		assertEquals(OfferteSubActivity.class.getName(),
 				shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -275,7 +275,7 @@ public class StoresNewsTest extends AppTest {
 		assertEquals("Benvenuto nella nuova app", text(detail, R.id.news_dettaglio_titolo));
 		assertEquals("15/07/2014", text(detail, R.id.news_dettaglio_date));
 		WebView body = detail.findViewById(R.id.news_dettaglio_description);
-		assertTrue(shadowOf(body).getLastLoadData().data.contains("Offerte, premi e negozi sempre con te."));
+		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Offerte, premi e negozi sempre con te."));
 		click(news, "Non letti");
 		assertEquals(Arrays.asList("Nuovi premi nel catalogo"), news(news));
 

@@ -768,10 +768,9 @@ public class NectarApplication extends Application {
 		
 		Log.i("testo", htmlContent);
 		
-        // loadData treats its content as URL-encoded data, where "%" starts an escape sequence.
-        // Literal percent signs are therefore turned into the HTML entity first. For example, "50%
-        // off" becomes "50&#37; off".
-        wv.loadData("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + htmlContent.replaceAll("%","&#37;"), "text/html", "UTF-8");	
+        // loadDataWithBaseURL takes the content as it is, so "%" and "#" stay text; literal percent
+        // signs go in as their HTML entity, "50% off" becoming "50&#37; off".
+        wv.loadDataWithBaseURL(null, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + htmlContent.replaceAll("%","&#37;"), "text/html", "UTF-8", null);	
 
 	}
 	

@@ -146,7 +146,7 @@ public class OffersTest extends AppTest {
 	}
 
 	@Test
-	public void offerDetailPagesSharesAndSavesTheOffer() {
+	public void offerDetailPagesSharesAndSavesTheOffer() throws MalformedURLException {
 		// the app's image cache of this start, as a new process has it
 		ImageViewURLResourceHandler.instance = null;
 		OfferteSubActivity list = storeOffers();
@@ -191,11 +191,7 @@ public class OffersTest extends AppTest {
 		assertTrue(zoom.getIntent().getStringExtra("url").endsWith("offerta.png"));
 		assertTrue(zoom.findViewById(R.id.zoomImage).isShown());
 		waitUntil(() -> bitmap(zoom) != null);
-		try {
-			new File(NectarApplication.getLocalPath(zoom, zoom.getIntent().getStringExtra("url"))).delete();
-		} catch (MalformedURLException e) {
-			throw new AssertionError(e);
-		}
+		new File(NectarApplication.getLocalPath(zoom, zoom.getIntent().getStringExtra("url"))).delete();
 		ZoomImageActivity again = Robolectric.buildActivity(ZoomImageActivity.class, zoom.getIntent()).setup().get();
 		waitUntil(() -> bitmap(again) != null);
 

@@ -768,9 +768,8 @@ public class NectarApplication extends Application {
 		
 		Log.i("testo", htmlContent);
 		
-        // loadDataWithBaseURL takes the content as it is, so "%" and "#" stay text; literal percent
-        // signs go in as their HTML entity, "50% off" becoming "50&#37; off".
-        wv.loadDataWithBaseURL(null, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + htmlContent.replaceAll("%","&#37;"), "text/html", "UTF-8", null);	
+        // loadDataWithBaseURL takes the content as it is, so "%" and "#" stay text.
+        wv.loadDataWithBaseURL(null, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + htmlContent, "text/html", "UTF-8", null);	
 
 	}
 	

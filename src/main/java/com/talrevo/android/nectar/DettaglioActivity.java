@@ -93,7 +93,7 @@ public abstract class DettaglioActivity extends Activity implements IStats {
 			actualCursor.moveToPrevious();
 		}
 		// Stats are saved after moving, so the click is logged against the newly shown row.
-		saveStats(26);
+		saveStats(StatsSQLiteHandler.EVENT_ID_BOTTONE_PRECEDENTE);
 		updateUI();
 		updateAnalyticsDettaglio();
 	}
@@ -103,13 +103,13 @@ public abstract class DettaglioActivity extends Activity implements IStats {
 		} else {
 			actualCursor.moveToNext();
 		}
-		saveStats(27);
+		saveStats(StatsSQLiteHandler.EVENT_ID_BOTTONE_SUCCESSIVOA);
 		updateUI();
 		updateAnalyticsDettaglio();
 	}
 	
 	public void doMail(View view) {
-		saveStats(30);
+		saveStats(StatsSQLiteHandler.EVENT_ID_BOTTONE_CONDIVIDI_VIA_MAIL);
 		// The screen type is picked by comparing the title without case; a title matching none of
 		// these sends no mail but still logs the button event.
 		if(getDettaglioTitle().equalsIgnoreCase("offerta")){
@@ -137,14 +137,14 @@ public abstract class DettaglioActivity extends Activity implements IStats {
 	}
 
 	public void doFb(View view) {
-		saveStats(28);
+		saveStats(StatsSQLiteHandler.EVENT_ID_BOTTONE_CONDIVIDI_SU_FACEBOOK);
 		NectarApplication.callFacebook(this, getFBTitle(), getFBCaption(), getImageURL());
 		updateAnalyticsBottone("bottone_fb");
 	}
 
 	
 	public void setPreferito(View view) {
-		saveStats(31);
+		saveStats(StatsSQLiteHandler.EVENT_ID_BOTTONE_AGGIUNGI_A_PREFERITIE);
 		// Column 0 is taken as the row key for the favourite flag.
 		actualSQLHandler.setPreferito(
 				actualCursor.getString(0),

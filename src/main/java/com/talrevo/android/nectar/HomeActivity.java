@@ -104,38 +104,38 @@ public class HomeActivity extends Activity {
 		new StatsSQLiteHandler(HomeActivity.this).saveClickOnHome(	eventId);
 	}
 	public void launchNews(View view) {
-		saveStats(3);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_NEWS);
 		Intent sqliteIntent = new Intent(this, NewsActivity.class);
 				
 		startActivity(sqliteIntent);
 	}
 
 	public void launchOfferte(View view) {
-		saveStats(1);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_OFFERTE);
 		Intent offersIntent = new Intent(this, CouponActivity.class);
 		startActivity(offersIntent);
 	}
 	
 	public void launchShopOnline(View view) {
-		saveStats(68);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_SHOP_ONLINE);
 		Intent shopOnLineIntent = new Intent(this, ShopOnlineActivity.class);
 		startActivity(shopOnLineIntent);
 	}
 	
 	public void launchMyNectar(View view) {
-		saveStats(69);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_MY_NECTAR);
 		Intent shopOnLineIntent = new Intent(this, MyNectarActivity.class);
 		startActivity(shopOnLineIntent);
 	}
 	
 	public void launchRewards(View view) {
-		saveStats(2);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_PREMI);
 		Intent rewardsIntent = new Intent(this, PremiActivity.class);
 		startActivity(rewardsIntent);
 	}
 
 	public void launchUser(View view) {
-		saveStats(9);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_UTENTE);
 		Intent sqliteIntent = new Intent(this, UserActivity.class);
 				
 		startActivity(sqliteIntent);
@@ -145,36 +145,36 @@ public class HomeActivity extends Activity {
 	}
 	
 	public void launchPuntiVendita(View view) {
-		saveStats(4);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_STORES);
 		NectarApplication.startPuntiVendita(this);
 	}
 	
 	public void launchContatti(View view) {
-		saveStats(6);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_CONTATTI);
 		Intent sqliteIntent = new Intent(this, ContattaActivity.class);
 		startActivity(sqliteIntent);
 	}
 	
 	public void launchAbout(View view) {
-		saveStats(11);
+		saveStats(StatsSQLiteHandler.EVENT_ID_LINK_CHI_SIAMO);
 		Intent intent = new Intent(this, AboutActivity.class);		
 		startActivity(intent);
 	}
 	
 	public void launchPrivacy(View view) {
-		saveStats(12);
+		saveStats(StatsSQLiteHandler.EVENT_ID_LINK_PRIVACY);
 		Intent intent = new Intent(this, PrivacyActivity.class);		
 		startActivity(intent);
 	}
 	
 	public void launchNoteLegali(View view) {
-		saveStats(13);
+		saveStats(StatsSQLiteHandler.EVENT_ID_LINK_NOTE_LEGALI);
 		Intent intent = new Intent(this, NoteLegaliActivity.class);		
 		startActivity(intent);
 	}
 	
 	public void launchBarcode(View view) {
-		saveStats(5);
+		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_CARTA);
 		// When not logged in the click is still counted but nothing opens.
 		if (NectarApplication.isLogged()) {		
 			Intent intent = new Intent(this, BarcodeActivity.class);		

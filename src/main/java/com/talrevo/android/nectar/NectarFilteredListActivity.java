@@ -63,7 +63,7 @@ public abstract class NectarFilteredListActivity extends NectarListActivity {
 	}
 	
 	public void showNuovi(View view) {
-		(new StatsSQLiteHandler(this)).saveClick(getStatsPageId(), 19, getStatsSpoId(), "", "");
+		(new StatsSQLiteHandler(this)).saveClick(getStatsPageId(), StatsSQLiteHandler.EVENT_ID_FILTRO_NUOVE, getStatsSpoId(), "", "");
 		sqlHandler.setNuoviWhere();
 		changed("nuovi");
 	}

@@ -59,7 +59,7 @@ public class NewsActivity extends NectarFilteredListActivity {
 
 	@Override
 	protected int getStatsEventId() {
-		return 40;
+		return StatsSQLiteHandler.EVENT_ID_ITEM_DI_LISTA_NEWS;
 	}
 
 	@Override
@@ -104,8 +104,8 @@ public class NewsActivity extends NectarFilteredListActivity {
 	 * dx
 	 */
 	public void showNonLetti(View view) {
-		// Event ids 39 and 38 are logged with an empty id value and field.
-		new StatsSQLiteHandler(this).saveClick(getStatsPageId(), 39,
+		// Both filters are logged with an empty id value and field.
+		new StatsSQLiteHandler(this).saveClick(getStatsPageId(), StatsSQLiteHandler.EVENT_ID_FILTRO_NON_LETTE,
 				getStatsSpoId(), "", "");
 		((BaseFilteredSQLiteHandler) sqlHandler).setFilter(NEWS_FILTER_LETTI,
 				null);
@@ -115,7 +115,7 @@ public class NewsActivity extends NectarFilteredListActivity {
 	}
 
 	public void showRecenti(View view) {
-		new StatsSQLiteHandler(this).saveClick(getStatsPageId(), 38,
+		new StatsSQLiteHandler(this).saveClick(getStatsPageId(), StatsSQLiteHandler.EVENT_ID_FILTRO_RECENTI,
 				getStatsSpoId(), "", "");
 		((BaseFilteredSQLiteHandler) sqlHandler).setFilter(
 				NEWS_FILTER_RECENTI, null);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
 import com.talrevo.android.nectar.utility.NectarApplication;
 
 public class OfferteDettaglioActivity extends DettaglioActivity {
@@ -107,7 +108,7 @@ public class OfferteDettaglioActivity extends DettaglioActivity {
 	 * Button punti vendita da offerta
 	 */
 	public void doPuntiVendita(View v) {
-		saveStats(32);
+		saveStats(StatsSQLiteHandler.EVENT_ID_BOTTONE_TROVA_STORES_CON_PROMOZIONE);
 		NectarApplication.startPuntiVenditaFromOfferteID(this, getStringFromColumn("_id"));
 		super.updateAnalyticsBottone("bottone_vai_a_punto_vendita");
 	}

@@ -46,7 +46,7 @@ public class OfferteMainActivity extends NectarListActivity {
 
 	@Override
 	protected int getStatsEventId() {
-		return 15;
+		return StatsSQLiteHandler.EVENT_ID_ITEM_SPONSOR_PER_FILTRO_OFFERTE;
 	}
 
 	@Override

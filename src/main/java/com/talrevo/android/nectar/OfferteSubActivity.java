@@ -63,7 +63,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 	}
 	@Override
 	protected int getStatsEventId() {
-		return 24;
+		return StatsSQLiteHandler.EVENT_ID_ITEM_DI_LISTA_OFFERTE;
 	}
 
 	@Override
@@ -96,20 +96,18 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 		//Categorie
 		final Spinner s = (Spinner) findViewById(R.id.firstFilterSpinner);
 		final FilterCursorAdapter sca = new FilterCursorAdapter(this, ((OfferteSQLiteHandler)sqlHandler).getAllCategories(),"off_category");
-				// The third argument of each listener (20, 23, 22) is passed through with the
-				// filter id; its meaning lies in the adapter.
-				s.setOnItemSelectedListener(sca.createOnItemSelectedListener(OFFERTE_FILTER_CATEGORY, this, 20));
+				s.setOnItemSelectedListener(sca.createOnItemSelectedListener(OFFERTE_FILTER_CATEGORY, this, StatsSQLiteHandler.EVENT_ID_FILTRO_CATEGORIE));
 				
 		//Soldi
 		final Spinner ss = (Spinner) findViewById(R.id.secondFilterSpinner);
 		// The first entry "Tutti" is the no-filter choice; the range labels are parsed by the
 		// adapter, so their text format matters.
 		final FilterRangeAdapter scas = new FilterRangeAdapter(this, new String[] {"Tutti","0 - 20","20 - 40","40 - 100","100 - 200","200 - 500","> 500"},true);
-				ss.setOnItemSelectedListener(scas.createOnItemSelectedListener(OFFERTE_FILTER_MONEY, this, 23));
+				ss.setOnItemSelectedListener(scas.createOnItemSelectedListener(OFFERTE_FILTER_MONEY, this, StatsSQLiteHandler.EVENT_ID_FILTRO_PREZZO));
 		//punti
 			final Spinner ssp = (Spinner) findViewById(R.id.thirdFilterSpinner);
 			final FilterRangeAdapter scasp = new FilterRangeAdapter(this, new String[] {"Tutti","0 - 100","100 - 200","200 - 300","300 - 400","400 - 500","500 - 1000","> 1000"},true);
-				ssp.setOnItemSelectedListener(scasp.createOnItemSelectedListener(OFFERTE_FILTER_POINTS, this, 22));	
+				ssp.setOnItemSelectedListener(scasp.createOnItemSelectedListener(OFFERTE_FILTER_POINTS, this, StatsSQLiteHandler.EVENT_ID_FILTRO_PUNTI));	
 			
 			// The adapters are set on the Android UI thread.
 			runOnUiThread(new Runnable() {
@@ -152,7 +150,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 	 */
 	public void showPreferitiDaNegozi(final View view){
 		StatsSQLiteHandler stats = new StatsSQLiteHandler(this);
-		stats.saveClick(getStatsPageId(), 66, NectarApplication.getSponsorID()+"", "", "");
+		stats.saveClick(getStatsPageId(), StatsSQLiteHandler.EVENT_ID_FILTRO_NEGOZI, NectarApplication.getSponsorID()+"", "", "");
 		
 		((BaseFilteredSQLiteHandler)sqlHandler).setFilter(OFFERTE_FILTER_PREF_STORES,null);
 		changed("negozi");
@@ -180,7 +178,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 	@Override
 	public void showNuovi(View view) {
 		StatsSQLiteHandler stats = new StatsSQLiteHandler(this);
-		stats.saveClick(getStatsPageId(), 19, NectarApplication.getSponsorID()+"", "", "");
+		stats.saveClick(getStatsPageId(), StatsSQLiteHandler.EVENT_ID_FILTRO_NUOVE, NectarApplication.getSponsorID()+"", "", "");
 		
 		this.setFilter(OFFERTE_FILTER_NUOVI,null);
 		

@@ -114,7 +114,7 @@ public class PreferitiActivity extends NectarListActivity implements IStats {
 	 * actualState, then calls changed, which reloads with the new state.
 	 */
 	public void showOfferte(final View view) {
-		saveStats(50);
+		saveStats(StatsSQLiteHandler.EVENT_ID_FILTRO_PREFERITI_OFFERTE);
 		this.setDBHandler(new OfferteSQLiteHandler(this));
 		sqlHandler.setPreferitoWhere();
 		actualState = PREFERITI_OFFERTE;
@@ -123,7 +123,7 @@ public class PreferitiActivity extends NectarListActivity implements IStats {
 	}
 
 	public void showPuntiVendita(final View view) {
-		saveStats(51);
+		saveStats(StatsSQLiteHandler.EVENT_ID_FILTRO_PREFERITI_STORES);
 		this.setDBHandler(new PuntiVenditaSQLiteHandler(this));
 		sqlHandler.setPreferitoWhere();
 		actualState = PREFERITI_PUNTI_VENDITA;
@@ -132,7 +132,7 @@ public class PreferitiActivity extends NectarListActivity implements IStats {
 	}
 
 	public void showPremi(final View view) {
-		saveStats(49);
+		saveStats(StatsSQLiteHandler.EVENT_ID_FILTRO_PREFERITI_PREMI);
 		this.setDBHandler(new RewardsSQLiteHandler(this));
 		sqlHandler.setPreferitoWhere();
 		actualState = PREFERITI_PREMI;
@@ -183,7 +183,7 @@ public class PreferitiActivity extends NectarListActivity implements IStats {
 	 * that tag.
 	 */
 	public void removePreferito(View v) {
-		saveStats(54);
+		saveStats(StatsSQLiteHandler.EVENT_ID_BOTTONE_ELIMINA_PREFERITO);
 		ViewGroup vg = (ViewGroup) v.getParent();
 		
 		String _id = (String) vg.getTag();
@@ -239,7 +239,7 @@ public class PreferitiActivity extends NectarListActivity implements IStats {
 
 	@Override
 	protected int getStatsEventId() {
-		return 53;
+		return StatsSQLiteHandler.EVENT_ID_ITEM_DI_LISTA_PREFERITI;
 	}
 
 }

@@ -140,15 +140,15 @@ public class PuntiVenditaActivity extends MapActivity implements NectarFilteredL
 
 		Spinner s = (Spinner) findViewById(R.id.mapSponsorFilter);
 		FilterCursorAdapter adapter = new  FilterCursorAdapter(this,	new SponsorSQLiteHandler(this).getAllSponsorsWithStores(), "spo_name");
-		s.setOnItemSelectedListener(adapter.createOnItemSelectedListener(PuntiVenditaActivity.PV_FILTER_SPONSOR,this, 42));
+		s.setOnItemSelectedListener(adapter.createOnItemSelectedListener(PuntiVenditaActivity.PV_FILTER_SPONSOR,this, StatsSQLiteHandler.EVENT_ID_FILTRO_SPONSOR));
 
 		Spinner sD = (Spinner) findViewById(R.id.mapDistanceSelector);
 		FilterRangeAdapter adapterD = new  FilterRangeAdapter(this,	new String[] { "0 - 1", "0 - 2", "0 - 5", "0 - 10", "0 - 20", "0 - 50", "0 - 100"}, false);
-		sD.setOnItemSelectedListener(adapterD.createOnItemSelectedListener(PuntiVenditaActivity.PV_FILTER_POSITION, this, 43));
+		sD.setOnItemSelectedListener(adapterD.createOnItemSelectedListener(PuntiVenditaActivity.PV_FILTER_POSITION, this, StatsSQLiteHandler.EVENT_ID_FILTRO_DISTANZA));
 		
 		Spinner sO = (Spinner) findViewById(R.id.mapOfferteFilter);
 		FilterOfferteAdapter adapterO = new  FilterOfferteAdapter(this, this);
-		sO.setOnItemSelectedListener(adapterO.createOnItemSelectedListener(PuntiVenditaActivity.PV_FILTER_OFFERTE, this, 44));
+		sO.setOnItemSelectedListener(adapterO.createOnItemSelectedListener(PuntiVenditaActivity.PV_FILTER_OFFERTE, this, StatsSQLiteHandler.EVENT_ID_FILTRO_OFFERTE));
 		
 		// The listeners are set before the adapters. The first selection each spinner fires on
 		// setup is the one its listener skips, for the offers spinner through isFirst.

@@ -16,6 +16,7 @@ import com.talrevo.android.nectar.UI.FilterRangeAdapter;
 import com.talrevo.android.nectar.UI.NectarListAdapter;
 import com.talrevo.android.nectar.handler.BaseSQLiteHandler;
 import com.talrevo.android.nectar.handler.RewardsSQLiteHandler;
+import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
 import com.talrevo.android.nectar.utility.NectarApplication;
 import com.talrevo.android.nectar.utility.Tracker;
 
@@ -104,7 +105,7 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 	 */
 	@Override
 	protected int getStatsEventId() {
-		return 34;
+		return StatsSQLiteHandler.EVENT_ID_ITEM_DI_LISTA_PREMI;
 	}
 
 	/* (non-Javadoc)

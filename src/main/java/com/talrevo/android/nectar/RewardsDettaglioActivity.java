@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talrevo.android.nectar.handler.RewardsSQLiteHandler;
+import com.talrevo.android.nectar.handler.StatsSQLiteHandler;
 import com.talrevo.android.nectar.utility.NectarApplication;
 import com.talrevo.android.nectar.utility.Tracker;
 
@@ -117,7 +118,7 @@ public class RewardsDettaglioActivity extends DettaglioActivity {
 	
 	public void doRichiestaPremio( View view )  
 	{
-		saveStats( 36 );
+		saveStats( StatsSQLiteHandler.EVENT_ID_BOTTONE_RICHIESTA_PREMIO );
 		
 		NectarApplication.startRewardsRequest( this, getStringFromColumn( "_id" ) );
 		Tracker tracker = Tracker.getInstance(this);
@@ -130,7 +131,7 @@ public class RewardsDettaglioActivity extends DettaglioActivity {
 	{
 		super.updateAnalyticsBottone("bottone_info");
 		
-		saveStats( 35 );
+		saveStats( StatsSQLiteHandler.EVENT_ID_BOTTONE_MOSTRA_INFO );
 		
 		AlertDialog.Builder dialogBuilder	= new AlertDialog.Builder( this );
 		

@@ -64,7 +64,7 @@ public class RewardsRequestActivity extends Activity {
 	public void doRichiesta(View view) {
 		// The click is recorded with the reward's public code, and the Nectar call is made only
 		// after that.
-		new StatsSQLiteHandler( this ).saveClick( getPageId(), 63, "", mCode, "rew_id" );
+		new StatsSQLiteHandler( this ).saveClick( getPageId(), StatsSQLiteHandler.EVENT_ID_BOTTONE_RICHIEDI_ORA, "", mCode, "rew_id" );
 		tracker.trackevent("premi", "bottone_richiedi_premio",mCode, 0);
 		NectarApplication.doNectarCall(this);
 	}

@@ -115,13 +115,13 @@ public class UserActivity extends Activity {
 	}
 		
 	public void launchPrivacy (View view) {
-		saveStats(12);
+		saveStats(StatsSQLiteHandler.EVENT_ID_LINK_PRIVACY);
 		Intent credits = new Intent(this, PrivacyActivity.class);
 		startActivity(credits);
 	}
 	
 	public void launchNoteLegali (View view) {
-		saveStats(13);
+		saveStats(StatsSQLiteHandler.EVENT_ID_LINK_NOTE_LEGALI);
 		Intent credits = new Intent(this, NoteLegaliActivity.class);
 		startActivity(credits);
 	}

@@ -184,11 +184,11 @@ public class StatsSQLiteHandler extends BaseSQLiteHandler {
 	}
 
 	public void saveClickLogin (String pageId){
-		saveClick (pageId, 14, "", "", "");
+		saveClick (pageId, EVENT_ID_BOTTONE_LOGIN, "", "", "");
 	}
 
 	public void saveClickOnSponsor (String spo_id){
-		saveClick ("O1", 15, spo_id, "", "");
+		saveClick ("O1", EVENT_ID_ITEM_SPONSOR_PER_FILTRO_OFFERTE, spo_id, "", "");
 	}
 
     //======================================================================

@@ -31,7 +31,7 @@ public class BarcodeActivity extends Activity {
         Bitmap b1 = BitmapFactory.decodeFile(getCacheDir() + "/barcode.png");
         barcodeImage.setImageBitmap(b1);
         // This read and the next call keep neither result, so nothing on screen depends on them.
-        SharedPreferences settings = getSharedPreferences("NectarPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
         settings.getString("lastName", "");
         NectarApplication.getCollName();
 

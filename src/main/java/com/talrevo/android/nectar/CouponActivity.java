@@ -46,9 +46,9 @@ public class CouponActivity extends Activity {
 		pd = ProgressDialog.show(this, null, null, true, false);
 		pd.setContentView(R.layout.progress);
 
-		SharedPreferences settings = getSharedPreferences("NectarPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
 		// The default is "10". Only the exact value "40000" switches to the cms host.
-		String distance = settings.getString("offerteDistance", "10");
+		String distance = settings.getString("offerteDistance", NectarApplication.PREF_DEFAULT_NEAR);
 		if (distance.equals("40000")) {
 			wv.loadUrl("https://cms.loyalty.example/coupon", extraHeaders);
 		} else {

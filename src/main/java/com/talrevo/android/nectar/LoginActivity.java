@@ -84,7 +84,7 @@ public class LoginActivity extends Activity implements RemoteHandler.RemoteHandl
 		tr.trackPage("/login");
 		NectarApplication.manageApplicationHeader(this,"Login","");
 		
-		settings = getSharedPreferences("NectarPrefs", 0);
+		settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
 		chkLastName = settings.getString("lastName", "").toString();
 		chkNumeroCarta = settings.getString("numeroCarta", "").toString();
 		chkBirthDate = settings.getString("birthDate", "").toString();

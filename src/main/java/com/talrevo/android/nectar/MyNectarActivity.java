@@ -44,10 +44,10 @@ public class MyNectarActivity extends Activity {
 		pd = ProgressDialog.show(this, null, null, true, false);
 		pd.setContentView(R.layout.progress);
 		
-		SharedPreferences prefs = getSharedPreferences("NectarPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
 		// A saved radius of exactly "40000" selects the cms host; any other value, including the
 		// default "10", uses the www host.
-		String raggio = prefs.getString("offerteDistance", "10");
+		String raggio = prefs.getString("offerteDistance", NectarApplication.PREF_DEFAULT_NEAR);
 		if(raggio.equals("40000"))
 			wv.loadUrl("https://cms.rewards-app.example/myrewards/profile",hash);
 		else

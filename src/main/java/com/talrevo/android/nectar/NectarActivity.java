@@ -33,7 +33,7 @@ public class NectarActivity extends Activity implements UpdateHandler.UpdateList
 		NectarApplication.checkMedia(this.getApplicationContext());
 			
 		// controllo se faccio partire il service push
-		SharedPreferences settings = getSharedPreferences("NectarPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
 		// Push defaults to on when no setting has been saved.
 		boolean push = settings.getBoolean("pushNotification", true);
 		
@@ -50,7 +50,7 @@ public class NectarActivity extends Activity implements UpdateHandler.UpdateList
     	
     	NectarApplication.removeLoading();
     	
-    	SharedPreferences settings = getSharedPreferences("NectarPrefs", 0);
+    	SharedPreferences settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
     	Log.i("DATI LOGIN", settings.getString("lastName", ""));
     	
     	String mNumeroCarta = settings.getString("numeroCarta", "");

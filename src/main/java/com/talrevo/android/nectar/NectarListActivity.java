@@ -298,13 +298,13 @@ public abstract class NectarListActivity extends ListActivity implements
 
 	public void updateAnalyticsDoSwitch() {
 		String visualizationModeString = "";
-		// Reads the mode after doSwitch has flipped it, so 1 (grid) means the switch went from
+		// Reads the mode after doSwitch has flipped it, so grid means the switch went from
 		// list to icons.
-		if (visualizationMode == 1) {
+		if (visualizationMode == MODE_GRID) {
 			visualizationModeString = "lista -> icone";
 		}
 
-		if (visualizationMode == 0) {
+		if (visualizationMode == MODE_LIST) {
 			visualizationModeString = "icone -> lista";
 		}
 		// Switches on the sponsor page send no event.

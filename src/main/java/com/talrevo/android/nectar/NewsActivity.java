@@ -94,7 +94,7 @@ public class NewsActivity extends NectarFilteredListActivity {
 				// Index 2 of getDataColumnNames, "news_pub_date", is shown in the value view
 				// formatted as a date.
 				value.setText(NectarApplication.formatDate(c.getString(c
-						.getColumnIndexOrThrow(mFrom[2]))));
+						.getColumnIndexOrThrow(mFrom[NLA_VALUE_FIELD]))));
 			}
 		}
 	}

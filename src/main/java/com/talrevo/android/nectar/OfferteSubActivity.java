@@ -78,8 +78,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 	
 	@Override
 	protected int getRowLayout() {
-		// 0 = list mode, otherwise grid
-		return (visualizationMode==0)?R.layout.offerte_row:R.layout.message_grid;
+		return (visualizationMode==MODE_LIST)?R.layout.offerte_row:R.layout.message_grid;
 	}
 	
 	@Override
@@ -164,10 +163,10 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 		// Both provider and position must be available, otherwise getLocation is not called and an
 		// alert is shown.
 		if(NectarApplication.isPositionProviderAvailable()&&NectarApplication.isPositionAvailable()){
-					final SharedPreferences preferences = getSharedPreferences("NectarPrefs",0);
+					final SharedPreferences preferences = getSharedPreferences("NectarPrefs",MODE_PRIVATE);
 					Location mLocation = NectarApplication.getLocation();
 					// coordinates scaled by the earth radius in km
-					String[] constraints = new String[]{Double.toString(((mLocation.getLatitude()*6371.0*Math.PI) / 180)),Double.toString(((mLocation.getLongitude()*6371.0*Math.PI) / 180)), preferences.getString("offerteDistance", "10")};
+					String[] constraints = new String[]{Double.toString(((mLocation.getLatitude()*6371.0*Math.PI) / 180)),Double.toString(((mLocation.getLongitude()*6371.0*Math.PI) / 180)), preferences.getString("offerteDistance", NectarApplication.PREF_DEFAULT_NEAR)};
 					this.setFilter(OFFERTE_FILTER_NEAR_STORE,constraints);
 					
 		}else{
@@ -210,7 +209,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 			if(iPoints!=0){
 			
 				// List mode uses the long "Bonus di N punti" text, grid mode the short "N pti".
-				if(visualizationMode==0){plus_points = "Bonus di "+points+" punti ";}else{plus_points = points+" pti ";};
+				if(visualizationMode==MODE_LIST){plus_points = "Bonus di "+points+" punti ";}else{plus_points = points+" pti ";};
 						
 			}
 			//nuovi prezzi
@@ -219,7 +218,7 @@ public class OfferteSubActivity extends NectarFilteredListActivity implements Ne
 			String off_discount_perc = cursor.getString(cursor.getColumnIndexOrThrow("off_discount_perc"));
 			float ioff_discount_perc = new Float(off_discount_perc).floatValue();
 			
-			if(visualizationMode == 1){
+			if(visualizationMode == MODE_GRID){
 				final TextView offerValue = (TextView) view.findViewById(R.id.item_value);
 				// In grid mode a positive discounted price replaces the full price; no
 				// strike-through is shown.

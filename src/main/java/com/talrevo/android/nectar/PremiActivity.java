@@ -50,8 +50,8 @@ public class PremiActivity extends Activity {
 		 
 		  pd.setContentView(R.layout.progress);
 		
-		final SharedPreferences preferences = getSharedPreferences("NectarPrefs",0);
-		String offDistance = preferences.getString("offerteDistance", "10");
+		final SharedPreferences preferences = getSharedPreferences("NectarPrefs",MODE_PRIVATE);
+		String offDistance = preferences.getString("offerteDistance", NectarApplication.PREF_DEFAULT_NEAR);
 		// A stored distance of exactly "40000" picks the cms host; any other value, including the
 		// default "10", picks the www host.
 		if(offDistance.equals("40000")){

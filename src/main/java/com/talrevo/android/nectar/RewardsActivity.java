@@ -129,15 +129,15 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 	 */
 	@Override
 	protected int getRowLayout() {
-		// Stays 0 when visualizationMode is neither 0 nor 1, so the caller gets no valid row
-		// layout.
+		// Stays 0 when visualizationMode is neither MODE_GRID nor MODE_LIST, so the caller gets
+		// no valid row layout.
 		int layout=0;
 		
 		switch (visualizationMode) {
-			case 1:
+			case MODE_GRID:
 				layout = R.layout.rewards_grid;
 				break;
-			case 0:
+			case MODE_LIST:
 				layout = R.layout.rewards_row;
 				break;
 		}
@@ -185,7 +185,7 @@ public class RewardsActivity extends NectarFilteredListActivity implements
         if(!cateabs.equals("")){
          // prendo le categorie 	
         	typePage="categorie";
-        	filterId=4;
+        	filterId=RewardsSQLiteHandler.REWARDS_FILTER_CATEGORIA;
         	categorie = new String [1];
         	categorie[0]=cateabs;
         	filterConstrs=categorie;
@@ -205,7 +205,7 @@ public class RewardsActivity extends NectarFilteredListActivity implements
         	}    
         	// For a points range the header shows the range text in place of any namePage extra.
         	namePage=pointsabs;
-        	filterId=6;
+        	filterId=RewardsSQLiteHandler.REWARDS_FILTER_PUNTI;
         	filterConstrs=punti;
         }
         
@@ -277,9 +277,9 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 	 */
 	@Override
 	public void setFilter(int filterType, String[] filterConstrs) {
-		// Only type 4 (category) is remembered locally. Other types go straight to the handler.
+		// Only the category filter is remembered locally. Other types go straight to the handler.
 		switch(filterType) {
-			case 4:
+			case RewardsSQLiteHandler.REWARDS_FILTER_CATEGORIA:
 				mCategory	= filterConstrs[0];
 				break;
 		}
@@ -299,7 +299,7 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 			filterSpinner.setSelection(0);
 			doResetFiltering(view);
 		} else {
-			setFilter(2, null);
+			setFilter(RewardsSQLiteHandler.REWARDS_FILTER_VICINI, null);
 			changed("vicini");
 		}		
 	}
@@ -313,7 +313,7 @@ public class RewardsActivity extends NectarFilteredListActivity implements
 			NectarApplication.showAlert( this, getString( R.string.avviso_loggato ) );
 			filterSpinner.setSelection(0);
 		} else {
-			setFilter(3, null);
+			setFilter(RewardsSQLiteHandler.REWARDS_FILTER_RICHIEDIBILI, null);
 			changed("richiedibili");
 		}
 	}

@@ -73,13 +73,13 @@ public class SegmentedButton extends RadioButton {
 
     	for (int i=0; i < indexCount; i++) {
     		int attr = config.getIndex(i);
-    		// Matches on the raw index value, so only attributes at styleable index 0 and 1 are
-    		// read; any drawable there must be a GradientDrawable or the cast throws.
+    		// Only the two gradients are read; any drawable there must be a GradientDrawable or
+    		// the cast throws.
     		switch (attr) {
-    			case 0: // unchecked gradient
+    			case R.styleable.SegmentedButton_gradientNormal:
     				mGradient = (GradientDrawable) config.getDrawable(attr);
     				break;
-    			case 1: // checked gradient
+    			case R.styleable.SegmentedButton_gradientChecked:
     				mGradientChecked = (GradientDrawable) config.getDrawable(attr);
     				break;
     		}

@@ -40,7 +40,7 @@ public class ShopOnlineActivity extends Activity {
         pd.setContentView(R.layout.progress);
         
         SharedPreferences pref = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
-		String offerteDistance = pref.getString("offerteDistance", "10");
+		String offerteDistance = pref.getString("offerteDistance", NectarApplication.PREF_DEFAULT_NEAR);
         
 		// A stored distance of exactly "40000" selects the other host; any other value, including
 		// the default "10", loads the second URL.

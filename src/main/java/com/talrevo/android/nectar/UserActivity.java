@@ -34,10 +34,10 @@ public class UserActivity extends Activity {
 	    EditText tx;
 	    
 	    tx = (EditText) findViewById(R.id.inputRewardsPoints);
-	    tx.setText(pref.getString("rewardsPoints", "100"));
+	    tx.setText(pref.getString("rewardsPoints", NectarApplication.PREF_DEFAULT_POINTS));
 	    tx.addTextChangedListener(new CheckDigitWatcher("rewardsPoints", tx));
 	    tx = (EditText) findViewById(R.id.inputOfferteDistance);
-	    tx.setText(pref.getString("offerteDistance", "10"));
+	    tx.setText(pref.getString("offerteDistance", NectarApplication.PREF_DEFAULT_NEAR));
 	    tx.addTextChangedListener(new CheckDigitWatcher("offerteDistance", tx));
 	    // The logout button is shown only while a user is logged in.
 	    findViewById(R.id.userButtonLogout).setVisibility((NectarApplication.isLogged()?(View.VISIBLE):(View.GONE)));

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.talrevo.android.nectar.NectarFilteredListActivity;
+import com.talrevo.android.nectar.PuntiVenditaActivity;
 import com.talrevo.android.nectar.R;
 import com.talrevo.android.nectar.utility.NectarApplication;
 
@@ -45,7 +46,7 @@ public class CitySelectionDialog extends Dialog {
 							mContext.getString(R.string.scegli_citta));
 				else {
 					// filtro 2: localita'
-					mListener.setFilter(2,
+					mListener.setFilter(PuntiVenditaActivity.PV_FILTER_CITTA,
 							new String[] { cityName });
 					// Dismissed only after the filter is set; on empty input the dialog stays open
 					// behind the alert.

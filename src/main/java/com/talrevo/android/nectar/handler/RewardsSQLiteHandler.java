@@ -337,7 +337,7 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 			SharedPreferences preference = context.getSharedPreferences("NectarPrefs", Context.MODE_PRIVATE);
 			// VICINI widens the limit by the "rewardsPoints" preference, default 100: 300 points
 			// become 400.
-			userPoints += new Integer(preference.getString("rewardsPoints", "100"));
+			userPoints += new Integer(preference.getString("rewardsPoints", NectarApplication.PREF_DEFAULT_POINTS));
 			constraints[0] = "cast(rewprice_points as integer) <= "+userPoints;
 			break;
 		case REWARDS_FILTER_RICHIEDIBILI:

@@ -54,8 +54,8 @@ public class NectarDataParser extends AsyncTask<String, Long, String>
 		Log.i("SEGMENTATION 1", ""+url[0]);
 		Log.i("SEGMENTATION 1", ""+mDelegate);
 		
-		SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", 0);
-		mTimestamp = settings.getString("timestamp", "1404984573");
+		SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", Context.MODE_PRIVATE);
+		mTimestamp = settings.getString("timestamp", NectarApplication.INITIAL_TIMESTAMP);
 
 		Log.i("SYNC", "timestamp of last sync: " + mTimestamp);
 
@@ -200,7 +200,7 @@ public class NectarDataParser extends AsyncTask<String, Long, String>
 		
 		Log.i("SYNC", "new timestamp: " + mTimestamp);
 		
-		SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", Context.MODE_PRIVATE);
 
 	    SharedPreferences.Editor editor = settings.edit();
 	    

@@ -44,7 +44,7 @@ public class NectarDataParserSegmentation extends NectarDataParser
 	{
 		Log.i("SEGMENTATION 2", ""+url[0]);
 
-		settings = mContext.getSharedPreferences("NectarPrefs", 0);
+		settings = mContext.getSharedPreferences("NectarPrefs", Context.MODE_PRIVATE);
 		numeroCartaLoggato = settings.getString("numeroCartaLoggato", "").toString();
 
 		timestampSegmentation = settings.getString("timestampSegmentation_"+numeroCartaLoggato, "0").toString();
@@ -124,7 +124,7 @@ public class NectarDataParserSegmentation extends NectarDataParser
 		//-----------------------------------------------------------------
 		// aggiorna il timestamp in preferences, solo dopo che le offerte sono salvate
 		
-		SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("NectarPrefs", Context.MODE_PRIVATE);
 
 	    SharedPreferences.Editor editor = settings.edit();
 	    

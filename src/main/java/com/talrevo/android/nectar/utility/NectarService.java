@@ -43,7 +43,7 @@ public class NectarService extends Service
 	
 	private void updateTimestamp()
 	{
-		SharedPreferences settings = getSharedPreferences("NectarPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
 		mTimestamp = settings.getString("timestamp", "");
 	}
 	

@@ -281,8 +281,7 @@ public class ContattaActivity extends ListActivity implements IStats {
 		}
 
 		public View createTabContent(String tag) {
-			View v = findViewById(viewId);
-			return v;
+			return findViewById(viewId);
 		}
 
 	}

@@ -22,12 +22,11 @@ public class HomeActivity extends Activity {
 	private AlertDialog mIsInstalled;
 	private void setNumberOnButton(int layoutContainerID, int textID, int number) {
 		// A count of zero hides the badge
-		int shownNumber = number;
-		if (shownNumber == 0) {
+		if (number == 0) {
 			findViewById(layoutContainerID).setVisibility(View.GONE);
 		} else {
 			findViewById(layoutContainerID).setVisibility(View.VISIBLE);
-			((TextView)findViewById(textID)).setText(""+shownNumber);
+			((TextView)findViewById(textID)).setText(""+number);
 			((TextView)findViewById(textID)).setTypeface(NectarApplication.getNectarTypeface(this));
 		}
 	}

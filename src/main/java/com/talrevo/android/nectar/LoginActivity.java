@@ -85,9 +85,9 @@ public class LoginActivity extends Activity implements RemoteHandler.RemoteHandl
 		NectarApplication.manageApplicationHeader(this,"Login","");
 		
 		settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
-		chkLastName = settings.getString("lastName", "").toString();
-		chkNumeroCarta = settings.getString("numeroCarta", "").toString();
-		chkBirthDate = settings.getString("birthDate", "").toString();
+		chkLastName = settings.getString("lastName", "");
+		chkNumeroCarta = settings.getString("numeroCarta", "");
+		chkBirthDate = settings.getString("birthDate", "");
         
 		lastNameTextView = (TextView)findViewById(R.id.login_surname);
 		numeroCartaTextView = (TextView)findViewById(R.id.login_card_number);
@@ -421,8 +421,7 @@ public class LoginActivity extends Activity implements RemoteHandler.RemoteHandl
 	}
 	
 	public static String getNumeroCartaLoggato(){
-		String numeroCartaLoggato = settings.getString("numeroCartaLoggato", "").toString();
-		return numeroCartaLoggato;
+		return settings.getString("numeroCartaLoggato", "");
 	}
 	
 	/**

@@ -66,8 +66,7 @@ public class NectarActivity extends Activity implements UpdateHandler.UpdateList
     	// the intent carries extras.
     	if(!mNumeroCarta.equals("") && !mLastName.equals("") && !mBirthDate.equals("") && connessione){
     		Intent loginIntent = new Intent(this, LoginActivity.class);
-    		boolean data = true;
-    		loginIntent.putExtra("data",data);
+    		loginIntent.putExtra("data",true);
     		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(loginIntent);
 			finish();

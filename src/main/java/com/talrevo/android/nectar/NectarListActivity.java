@@ -132,10 +132,10 @@ public abstract class NectarListActivity extends ListActivity implements
 		dataContainer = (AbsListView) newLayout
 				.findViewById(android.R.id.list);
 		dataContainer
-				.setEmptyView(((LinearLayout) newLayout).findViewById(android.R.id.empty));
+				.setEmptyView(newLayout.findViewById(android.R.id.empty));
 
 		// Cambio l'immagine del tasto
-		View succ = (View) findViewById(R.id.switchView);
+		View succ = findViewById(R.id.switchView);
 
 		if (succ != null)
 			succ.setBackgroundResource(visualizationMode == MODE_LIST ? R.drawable.ic_grid
@@ -164,7 +164,7 @@ public abstract class NectarListActivity extends ListActivity implements
 	private NectarListAdapter adapter;
 
 	protected AdapterView.OnItemClickListener createOnItemClickListener() {
-		AdapterView.OnItemClickListener clk = new AdapterView.OnItemClickListener() {
+		return new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> list, View view, int position,
@@ -178,7 +178,6 @@ public abstract class NectarListActivity extends ListActivity implements
 						NectarListActivity.this, adapter.getCursor(), dettaglioType, sqlHandler);
 			}
 		};
-		return clk;
 	}
 
 	/**

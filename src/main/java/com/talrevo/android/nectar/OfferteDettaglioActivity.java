@@ -73,8 +73,6 @@ public class OfferteDettaglioActivity extends DettaglioActivity {
 		// The full price is struck through only when a discounted price exists; the fourth view
 		// then shows the discounted one.
 		SpannableString string = new SpannableString(moneyText);
-		CharSequence cs;
-		cs = string;
 		if (ioff_money_discounted > 0)
 			string.setSpan(new StrikethroughSpan(), 0, moneyText.length(),
 					0);
@@ -83,7 +81,7 @@ public class OfferteDettaglioActivity extends DettaglioActivity {
 		((TextView) findViewById(R.id.offerte_second))
 				.setText((idiscount > 0 ? "-" + String.format("%.0f%%", idiscount) : ""));
 
-		((TextView) findViewById(R.id.offerte_third)).setText((ioff_money_discounted > 0 ? (iMoney > 0 ? cs
+		((TextView) findViewById(R.id.offerte_third)).setText((ioff_money_discounted > 0 ? (iMoney > 0 ? string
 				: "")
 				: ""));
 		((TextView) findViewById(R.id.offerte_fourth))
@@ -99,7 +97,7 @@ public class OfferteDettaglioActivity extends DettaglioActivity {
 				NectarApplication.formatDate(getStringFromColumn("off_start_validity")),
 				NectarApplication.formatDate(getStringFromColumn("off_end_validity"))));
 		
-		View b = (View) findViewById(R.id.dettaglio_offerte_pv);
+		View b = findViewById(R.id.dettaglio_offerte_pv);
 		// The store-finder button is hidden for sponsor id "1" and shown for all other sponsors.
 		b.setVisibility(getStringFromColumn("off_spo_id").equals("1") ? View.GONE : View.VISIBLE);
 	}

@@ -65,7 +65,7 @@ public class OfferteMainActivity extends NectarListActivity {
 
 	@Override
 	protected AdapterView.OnItemClickListener createOnItemClickListener() {
-		AdapterView.OnItemClickListener clk = new AdapterView.OnItemClickListener() {
+		return new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int pos,
@@ -82,7 +82,6 @@ public class OfferteMainActivity extends NectarListActivity {
 			}
 
 		};
-		return clk;
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public class OfferteMainActivity extends NectarListActivity {
 			TextView value = (TextView) view.findViewById(mTo[2]);
 			value.setText("" + realValue[0]);
 			// Setto visibile solo quando ci sono novita.
-			View m = (View) view.findViewById(R.id.newContainer);
+			View m = view.findViewById(R.id.newContainer);
 			// The new-offers marker is shown only when the count is above zero.
 			m.setVisibility(realValue[0] > 0 ? View.VISIBLE : View.GONE);
 

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.SimpleCursorAdapter;
 
@@ -88,7 +87,7 @@ public class PreferitiActivity extends NectarListActivity implements IStats {
 			// The QR tab skips the shared handler: it is closed and a QRAdapter with its own
 			// QRSQLiteHandler is used instead.
 			sqlHandler.close();
-			((AdapterView) dataContainer).setAdapter((Adapter) new QRAdapter(this));
+			((AdapterView) dataContainer).setAdapter(new QRAdapter(this));
 			this.dataContainer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -174,8 +173,7 @@ public class PreferitiActivity extends NectarListActivity implements IStats {
 	@Override
 	protected int getRowLayout() {
 
-		int layout = R.layout.preferiti_row;
-		return layout;
+		return R.layout.preferiti_row;
 	}
 
 	/**

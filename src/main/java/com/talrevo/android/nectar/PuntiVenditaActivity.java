@@ -130,8 +130,7 @@ public class PuntiVenditaActivity extends MapActivity implements NectarFilteredL
 		// life of this activity.
 		_sqlHandler=new  PuntiVenditaSQLiteHandler(this,NectarApplication.getOffertaID());
 		
-		NectarApplication app= (NectarApplication)getApplicationContext();
-		app.manageApplicationHeader( this ,"Punti vendita", "S1");
+		NectarApplication.manageApplicationHeader( this ,"Punti vendita", "S1");
 		
 		_viewSwitcher = (ViewSwitcher) findViewById(R.id.switcher);
 
@@ -461,7 +460,7 @@ public class PuntiVenditaActivity extends MapActivity implements NectarFilteredL
 
 		TextView text= (TextView)view.findViewById(android.R.id.text1);
 
-		text.setText((String)getItem(position));
+		text.setText(getItem(position));
 
 		return view;
 	}

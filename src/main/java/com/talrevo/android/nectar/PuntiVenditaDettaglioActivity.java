@@ -86,8 +86,8 @@ public class PuntiVenditaDettaglioActivity extends DettaglioActivity {
 			double myLng = actualPosition.getLongitude();
 			// Store coordinates are stored as microdegrees. For example, 45524908 becomes
 			// 45.524908°.
-			double storeLat = (double)new Double(getStringFromColumn("sto_geo_lat"))/1000000.0;
-			double storeLng = (double)new Double(getStringFromColumn("sto_geo_lng"))/1000000.0;
+			double storeLat = new Double(getStringFromColumn("sto_geo_lat"))/1000000.0;
+			double storeLng = new Double(getStringFromColumn("sto_geo_lng"))/1000000.0;
 
 			Log.i("DISTANCE", ""+myLat+","+myLng+" "+storeLat+","+storeLng);
 

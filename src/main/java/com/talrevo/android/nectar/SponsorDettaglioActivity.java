@@ -34,7 +34,7 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 	protected void onCreate(Bundle savedInstanceState) {
 		// This context is handed to the SQLite handlers and to the navigation helpers in doPunti
 		// and similar methods.
-		c =  (Context) this;
+		c =  this;
 		tr = Tracker.getInstance(this);
 		super.onCreate(savedInstanceState);
     	Bundle paramSpo = getIntent().getExtras();
@@ -81,8 +81,8 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 	    // Index 0 is treated as spendable offers and shown; index 0 plus index 1 is the total. The
 	    // box is hidden when the total is zero, and the badge when nothing is spendable.
 	    int [] punti = off.getNumberOffers("punti", spo_id);
-	    contenitore_punti = (View) findViewById(R.id.contenitore_punti);
-	    badge_punti = (View) findViewById(R.id.badge_punti);
+	    contenitore_punti = findViewById(R.id.contenitore_punti);
+	    badge_punti = findViewById(R.id.badge_punti);
 	    value_punti = (TextView) findViewById(R.id.value_punti);
 	    value_punti.setText("" + punti[0] + "");
 	    // Se non ho offerte non visualizzo il box
@@ -91,8 +91,8 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 	    if (punti[0] == 0) badge_punti.setVisibility(View.GONE);
 
 	    int [] bonus = off.getNumberOffers("bonus", spo_id);
-	    contenitore_bonus = (View) findViewById(R.id.contenitore_bonus);
-	    badge_bonus = (View) findViewById(R.id.badge_bonus);
+	    contenitore_bonus = findViewById(R.id.contenitore_bonus);
+	    badge_bonus = findViewById(R.id.badge_bonus);
 	    value_bonus = (TextView) findViewById(R.id.value_bonus);
 	    value_bonus.setText("" + bonus[0] + "");
 	    // Se non ho offerte non visualizzo il box
@@ -101,8 +101,8 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 	    if (bonus[0] == 0) badge_bonus.setVisibility(View.GONE);	    
 
 	    int [] sconti = off.getNumberOffers("sconti", spo_id);
-	    contenitore_sconti = (View) findViewById(R.id.contenitore_sconti);
-	    badge_sconti = (View) findViewById(R.id.badge_sconti);
+	    contenitore_sconti = findViewById(R.id.contenitore_sconti);
+	    badge_sconti = findViewById(R.id.badge_sconti);
 	    value_sconti = (TextView) findViewById(R.id.value_sconti);
 	    value_sconti.setText("" + sconti[0] + "");	    	    
 	    // Se non ho offerte non visualizzo il box

@@ -48,8 +48,7 @@ public abstract class BaseSQLiteHandler extends SQLiteOpenHelper {
 		int nowVersion = DATABASE_VERSION;
 
 		try {
-			File dbfile = new File(dbPath);
-			if(dbfile.exists() == true) {
+			if(dbFile.exists() == true) {
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
 				nowVersion = db.getVersion();
 				if(db.isOpen() == true) { db.close(); }
@@ -369,9 +368,7 @@ public abstract class BaseSQLiteHandler extends SQLiteOpenHelper {
 	 */
 	public synchronized Cursor getAll() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c;
-		c = db.query(true, getTableName(), this.getTranslatedFieldNames(), buildWhereFromConstraints(), null, null, null, null, null);
-		return c;
+		return db.query(true, getTableName(), this.getTranslatedFieldNames(), buildWhereFromConstraints(), null, null, null, null, null);
 	}
 
 	protected String buildWhereFromConstraints() {

@@ -23,8 +23,7 @@ public class JSONHandler extends RemoteHandler<JSONObject> {
 
 	@Override
 	protected JSONObject manageResponse(String response, int controlId) throws JSONException {
-		JSONObject r = new JSONObject(response);
-		return r;
+		return new JSONObject(response);
 	}
 
 }

@@ -72,8 +72,8 @@ public class PuntiVenditaSQLiteHandler extends BaseFilteredSQLiteHandler {
 		// degrees to radians; the distances are then scaled by the earth radius in km
 		double conversion = (2*Math.PI/360);
 		final String STATEMENT = "UPDATE "+getTableName()+" "+						  
-						  "SET sto_geo_lat = '" + (int)fLat.intValue() + "'" +
-						  ", sto_geo_lng = '" + (int)fLng.intValue() + "'" +
+						  "SET sto_geo_lat = '" + fLat.intValue() + "'" +
+						  ", sto_geo_lng = '" + fLng.intValue() + "'" +
 						  ", sto_geo_lat_dist = '" + (fOriginalLat.floatValue() * conversion * 6371.0) + "'" +
 						  ", sto_geo_lng_dist = '" + (fOriginalLng.floatValue() * conversion * 6371.0)+ "'" +
 						  " "+

@@ -214,7 +214,7 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 				" JOIN rewards_categories as cat ON (cat.rewcat_id=rewcatj_rewcat_id)"+
 				" JOIN rewards_categories as subcat ON (subcat.rewcat_id=rewcatj_rewsubcat_id)  ");
 		String whereConditions = buildWhereFromConstraints();
-		Cursor c = qb.query(
+		return qb.query(
 				db, 
 				new String[]{"_id", 
 						"rew_title", 
@@ -234,8 +234,6 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 						"_id", 
 						null, 
 						"cast(rew_points_min as integer)");
-		
-		return c;
 	}
 	
 	public Cursor getAllCategories(){
@@ -253,7 +251,7 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 				"JOIN rewards " +
 					"ON (rewcatj_rew_id = _id) ");
 	
-		Cursor c = qb.query(
+		return qb.query(
 				db, 
 				 columns, 
 				category==null?" "+getExpDateFieldName()+" >=DATETIME('now') ":"cat.rewcat_desc = "+DatabaseUtils.sqlEscapeString(category)+" "+" AND "+" "+getExpDateFieldName()+" >= DATETIME('now')  ", 
@@ -261,8 +259,6 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 				groupby,
 				null,
 				null);
-			
-		return c;
 	}
 	
 	public Cursor getAllSubcategories(String category){
@@ -299,7 +295,7 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 		qb.setTables(getTableName()+" JOIN rewards_prices "+
 										"ON (_id=rewprice_rew_id)");
 		
-		Cursor c = qb.query(
+		return qb.query(
 				db, 
 				new String[]{"rewprice_points", "rewprice_money"}, 
 				"_id = ?", 
@@ -307,8 +303,6 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 				null,
 				null,
 				null);
-			
-		return c;
 	}
 	
 	// gestione dei filtri

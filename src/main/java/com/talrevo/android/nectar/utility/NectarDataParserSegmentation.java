@@ -45,9 +45,9 @@ public class NectarDataParserSegmentation extends NectarDataParser
 		Log.i("SEGMENTATION 2", ""+url[0]);
 
 		settings = mContext.getSharedPreferences("NectarPrefs", Context.MODE_PRIVATE);
-		numeroCartaLoggato = settings.getString("numeroCartaLoggato", "").toString();
+		numeroCartaLoggato = settings.getString("numeroCartaLoggato", "");
 
-		timestampSegmentation = settings.getString("timestampSegmentation_"+numeroCartaLoggato, "0").toString();
+		timestampSegmentation = settings.getString("timestampSegmentation_"+numeroCartaLoggato, "0");
 		
 		Log.i("SEGMENTATIONS SYNC", "timestamp of last sync: " +timestampSegmentation);
 		

@@ -141,7 +141,7 @@ public class NectarService extends Service
 				OutputStream out = conn.getOutputStream();
 
 				Log.i( TAG, "timestamp: " + mTimestamp );
-				out.write( new String( "json={ \"ts\": \"" + mTimestamp + "\"}").getBytes());
+				out.write( ("json={ \"ts\": \"" + mTimestamp + "\"}").getBytes());
 				out.close();
 				
 				{

@@ -28,8 +28,8 @@ public class BarcodeActivity extends Activity {
 
         // decodeFile gives null when the cached file is missing or can't be decoded, and the image
         // is then left empty.
-        Bitmap b1 = BitmapFactory.decodeFile(getCacheDir() + "/barcode.png");
-        barcodeImage.setImageBitmap(b1);
+        Bitmap barcodeBitmap = BitmapFactory.decodeFile(getCacheDir() + "/barcode.png");
+        barcodeImage.setImageBitmap(barcodeBitmap);
         // This read and the next call keep neither result, so nothing on screen depends on them.
         SharedPreferences settings = getSharedPreferences("NectarPrefs", MODE_PRIVATE);
         settings.getString("lastName", "");

@@ -141,10 +141,10 @@ public class ContattaActivity extends ListActivity implements IStats {
 	public void setupTab(final View view, final String tag, final int cont) {
 		View tabview = createTabView(tabHost.getContext(), tag);
 
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview);
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview);
 		// The content is an existing view looked up by id, not a new one.
-		setContent.setContent(new MyTabContentFactory(cont));
-		tabHost.addTab(setContent);
+		tabSpec.setContent(new MyTabContentFactory(cont));
+		tabHost.addTab(tabSpec);
 
 	}
 

@@ -19,7 +19,7 @@ import com.talrevo.android.nectar.utility.Tracker;
 
 public class HomeActivity extends Activity {
 
-	private AlertDialog mIsInstalled;
+	private AlertDialog mInstallDialog;
 	private void setNumberOnButton(int layoutContainerID, int textID, int number) {
 		// A count of zero hides the badge
 		if (number == 0) {
@@ -104,9 +104,9 @@ public class HomeActivity extends Activity {
 	}
 	public void launchNews(View view) {
 		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_NEWS);
-		Intent sqliteIntent = new Intent(this, NewsActivity.class);
+		Intent newsIntent = new Intent(this, NewsActivity.class);
 				
-		startActivity(sqliteIntent);
+		startActivity(newsIntent);
 	}
 
 	public void launchOfferte(View view) {
@@ -123,8 +123,8 @@ public class HomeActivity extends Activity {
 	
 	public void launchMyNectar(View view) {
 		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_MY_NECTAR);
-		Intent shopOnLineIntent = new Intent(this, MyNectarActivity.class);
-		startActivity(shopOnLineIntent);
+		Intent myNectarIntent = new Intent(this, MyNectarActivity.class);
+		startActivity(myNectarIntent);
 	}
 	
 	public void launchRewards(View view) {
@@ -135,9 +135,9 @@ public class HomeActivity extends Activity {
 
 	public void launchUser(View view) {
 		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_UTENTE);
-		Intent sqliteIntent = new Intent(this, UserActivity.class);
+		Intent userIntent = new Intent(this, UserActivity.class);
 				
-		startActivity(sqliteIntent);
+		startActivity(userIntent);
 	}
 	
 	public void launchPreferiti(View view) {
@@ -150,8 +150,8 @@ public class HomeActivity extends Activity {
 	
 	public void launchContatti(View view) {
 		saveStats(StatsSQLiteHandler.EVENT_ID_ICONA_CONTATTI);
-		Intent sqliteIntent = new Intent(this, ContattaActivity.class);
-		startActivity(sqliteIntent);
+		Intent contattiIntent = new Intent(this, ContattaActivity.class);
+		startActivity(contattiIntent);
 	}
 	
 	public void launchAbout(View view) {
@@ -186,7 +186,7 @@ public class HomeActivity extends Activity {
 		Tracker.getInstance(this).trackPage("/qr_code");
 		// initiateScan returns a dialog when no scanner is available, and null when the scan was
 		// started.
-		mIsInstalled = IntentIntegrator.initiateScan(this);
+		mInstallDialog = IntentIntegrator.initiateScan(this);
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -194,7 +194,7 @@ public class HomeActivity extends Activity {
 	      if (scanResult != null ){
 	    	  // A result is shown only when the scan was actually launched, that is when no dialog
 	    	  // was returned.
-	    	  if(mIsInstalled == null && scanResult.getFormatName()!=null){
+	    	  if(mInstallDialog == null && scanResult.getFormatName()!=null){
 	    		  Log.i("SCAN RESULT", scanResult.getFormatName()+": "+scanResult.getContents());
 	    		  NectarApplication.startQRCodeViewerFromURL(this,scanResult.getContents());
 	    	  }

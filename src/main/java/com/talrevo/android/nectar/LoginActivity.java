@@ -135,8 +135,8 @@ public class LoginActivity extends Activity implements RemoteHandler.RemoteHandl
 			layout.setVisibility(View.GONE);
 			LinearLayout nav = (LinearLayout) findViewById(R.id.header_root_container);
 			nav.setVisibility(View.GONE);
-			ImageView layout1 = (ImageView)findViewById(R.id.SplashImageView);
-			layout1.setVisibility(View.VISIBLE);
+			ImageView splashImage = (ImageView)findViewById(R.id.SplashImageView);
+			splashImage.setVisibility(View.VISIBLE);
 			overridePendingTransition(R.anim.alpha, 0);
 			
 			//autologin

@@ -38,8 +38,8 @@ public class MyNectarActivity extends Activity {
 		settings.setJavaScriptEnabled(true);
 		settings.setBuiltInZoomControls(true);
 		
-		HashMap<String, String> hash = new HashMap<String, String>();
-		hash.put("X-UI-Device", "Mobile");
+		HashMap<String, String> extraHeaders = new HashMap<String, String>();
+		extraHeaders.put("X-UI-Device", "Mobile");
 		
 		pd = ProgressDialog.show(this, null, null, true, false);
 		pd.setContentView(R.layout.progress);
@@ -49,9 +49,9 @@ public class MyNectarActivity extends Activity {
 		// default "10", uses the www host.
 		String raggio = prefs.getString("offerteDistance", NectarApplication.PREF_DEFAULT_NEAR);
 		if(raggio.equals("40000"))
-			wv.loadUrl("https://cms.rewards-app.example/myrewards/profile",hash);
+			wv.loadUrl("https://cms.rewards-app.example/myrewards/profile",extraHeaders);
 		else
-			wv.loadUrl("https://www.rewards-app.example/myrewards/profile",hash);
+			wv.loadUrl("https://www.rewards-app.example/myrewards/profile",extraHeaders);
 		
 		// Cookies are accepted so the web session persists between the page's requests.
 		CookieManager cm = CookieManager.getInstance();
@@ -60,7 +60,7 @@ public class MyNectarActivity extends Activity {
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				  view.loadUrl(url, hash);
+				  view.loadUrl(url, extraHeaders);
 				  return true;
 			}
 			

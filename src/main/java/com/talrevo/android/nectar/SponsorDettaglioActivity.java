@@ -117,15 +117,15 @@ public class SponsorDettaglioActivity extends Activity implements IStats {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View int_pointsParent = inflater.inflate(R.layout.dialog_rewards_info, null);
-		builder.setView(int_pointsParent);
-		Dialog rewards_sections_dialog = builder.create();
-		WebView infodialog = (WebView) int_pointsParent.findViewById(R.id.rewards_dialog_info);
+		View dialogView = inflater.inflate(R.layout.dialog_rewards_info, null);
+		builder.setView(dialogView);
+		Dialog dialog = builder.create();
+		WebView infodialog = (WebView) dialogView.findViewById(R.id.rewards_dialog_info);
 	    String infoWeb = sponsor.getString(sponsor.getColumnIndex("spo_info_off_section"));
 	    // An XML declaration is prepended to the stored HTML before loading it into the dialog
 	    // WebView.
 	    infodialog.loadDataWithBaseURL(null, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + infoWeb, "text/html", "UTF-8", null);
-	    rewards_sections_dialog.show();
+	    dialog.show();
 	}
 	
 	public void doPunti(View view) {		

@@ -51,12 +51,12 @@ public class ImageViewURLResourceHandler {
 		return item;
 	}
 	
-	public synchronized void setResourceForImageViewURL(String imageURLPath, ImageViewURL instance) throws MalformedURLException {
+	public synchronized void setResourceForImageViewURL(String imageURLPath, ImageViewURL imageView) throws MalformedURLException {
 		String localFileName = NectarApplication.getLocalPath(ImageViewURLResourceHandler.context, imageURLPath);
 		File localFile = new File (localFileName);
 
 		if (!localFile.exists()) {
-			ResourceItem item = this.setDelegateForResource(imageURLPath, instance);
+			ResourceItem item = this.setDelegateForResource(imageURLPath, imageView);
 			// Only the first registered view starts a download; the others wait for that
 			// download's notifyDelegates.
 			if(item.isFirst() == true) {
@@ -66,9 +66,9 @@ public class ImageViewURLResourceHandler {
 			}
 			// The view is added again here, so it can be notified twice; after this line, isFirst
 			// is false.
-			item.add(instance);
+			item.add(imageView);
 		} else 
-			instance.setBitmap(localFileName);
+			imageView.setBitmap(localFileName);
 	}
 	
 	private class AsyncDownloadTask extends AsyncTask<URL, Void, String> {
@@ -107,7 +107,7 @@ public class ImageViewURLResourceHandler {
 			this.name = n;
 		}
 		
-		public void add(ImageViewURL instance) { this.imageViewURLs.add(instance); }
+		public void add(ImageViewURL imageView) { this.imageViewURLs.add(imageView); }
 		public boolean isEmpty() { return this.imageViewURLs.size() == 0; }
 		public boolean isFirst() { return this.imageViewURLs.size() == 1; }
 		public void notifyDelegates(String filepath) {

@@ -310,7 +310,7 @@ public class OfferteSQLiteHandler extends BaseFilteredSQLiteHandler {
 		mWithStores = false;
 	}
 	
-	public int[] getNumberOffers(String f,String spo_id) {
+	public int[] getNumberOffers(String offType,String spo_id) {
 		
 		int[] number = new int[2];
 		String filtro_spo="";
@@ -320,14 +320,14 @@ public class OfferteSQLiteHandler extends BaseFilteredSQLiteHandler {
 		SQLiteDatabase db = getReadableDatabase();
 		
 		String newTable = " SELECT  count(*) as num_off_new FROM  offerte "
-							+ "WHERE "+filtro_spo+"offerte.nuovo = '1' AND offerte.off_type="+DatabaseUtils.sqlEscapeString(f)+" AND   ( "+whereCardNumber()+") ";
+							+ "WHERE "+filtro_spo+"offerte.nuovo = '1' AND offerte.off_type="+DatabaseUtils.sqlEscapeString(offType)+" AND   ( "+whereCardNumber()+") ";
 		Cursor c = db.rawQuery(newTable, null);
 		c.moveToFirst();
 		number[0] = Integer.parseInt(c.getString(0));
 		c.close();
 		
 		String oldTable = " SELECT count(*) as num_off_old FROM offerte " +
-				"WHERE "+filtro_spo+" offerte.nuovo = '0' AND offerte.off_type="+DatabaseUtils.sqlEscapeString(f)+" AND   ( "+whereCardNumber()+") ";
+				"WHERE "+filtro_spo+" offerte.nuovo = '0' AND offerte.off_type="+DatabaseUtils.sqlEscapeString(offType)+" AND   ( "+whereCardNumber()+") ";
 		Cursor cc = db.rawQuery(oldTable, null);
 		cc.moveToFirst();
 		number[1] = Integer.parseInt(cc.getString(0));

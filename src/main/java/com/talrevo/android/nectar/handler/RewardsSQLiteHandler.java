@@ -318,15 +318,15 @@ public class RewardsSQLiteHandler extends BaseFilteredSQLiteHandler{
 		};
 	}
 	@Override
-	public void setFilter(int _id, String...constrs){
+	public void setFilter(int id, String...constrs){
 		// A missing balance counts as 0 points.
 		String points = NectarApplication.getPoints();
 		if (points == null)
 			points = "0";
 		
 		int userPoints = new Integer(points);
-		Log.i("setFilter", "id: "+_id);
-		switch(_id){
+		Log.i("setFilter", "id: "+id);
+		switch(id){
 		case REWARDS_FILTER_VICINI:
 			SharedPreferences preference = context.getSharedPreferences("NectarPrefs", Context.MODE_PRIVATE);
 			// VICINI widens the limit by the "rewardsPoints" preference, default 100: 300 points

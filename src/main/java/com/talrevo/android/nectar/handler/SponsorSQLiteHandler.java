@@ -160,22 +160,22 @@ public class SponsorSQLiteHandler extends BaseSQLiteHandler{
 
 	public String getSponsorById(int sponsorID) {
         String nome = null;
-		Cursor test = getAllSponsors(false, "_id");
-		test.moveToFirst();
-		while(!test.isAfterLast())
+		Cursor sponsors = getAllSponsors(false, "_id");
+		sponsors.moveToFirst();
+		while(!sponsors.isAfterLast())
 		{		
 			// Column 0 is _id and column 2 spo_name only if the table keeps that column order; the
 			// scan excludes _id '1', so that ID returns null.
-			if(test.getString(0).equalsIgnoreCase(""+sponsorID))
+			if(sponsors.getString(0).equalsIgnoreCase(""+sponsorID))
 			{
-				Log.i("sponsor", ""+test.getString(2));
-                nome = test.getString(2);
+				Log.i("sponsor", ""+sponsors.getString(2));
+                nome = sponsors.getString(2);
             }
 
-			test.moveToNext();
+			sponsors.moveToNext();
 		}
 
-		test.close();
+		sponsors.close();
         return nome;
     }
 	

@@ -210,7 +210,7 @@ public class StatsSQLiteHandler extends BaseSQLiteHandler {
             while (!c.isLast()) {
                 c.moveToNext();
 
-                String qq = "{" +   buildEntryInJSON(c, "deviceId") + ", " +
+                String rowJson = "{" +   buildEntryInJSON(c, "deviceId") + ", " +
 		                            buildEntryInJSON(c, "ts") + ", " +
 		                            buildEntryInJSON(c, "pageId") + ", " +
 		                            buildEntryInJSON(c, "eventType") + ", " +
@@ -220,7 +220,7 @@ public class StatsSQLiteHandler extends BaseSQLiteHandler {
 		                            buildEntryInJSON(c, "id_field") +
 		                            "}";
 
-                JSONObject obj = new JSONObject(qq);
+                JSONObject obj = new JSONObject(rowJson);
 
                 array.put(obj);
             }

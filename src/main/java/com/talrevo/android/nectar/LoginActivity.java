@@ -345,9 +345,8 @@ public class LoginActivity extends Activity implements RemoteHandler.RemoteHandl
 		String json ="";
 		if(autoLogin){
         	Log.i("LOGIN", "passo da home");
-        	// The card number gets a "04" prefix, e.g. "123" becomes "0400123"… more precisely
-        	// "04123". Quoting escapes it as a JSON string, but the device id is inserted without
-        	// escaping.
+        	// The card number gets a "04" prefix, e.g. "123" becomes "04123". Quoting escapes it as a
+        	// JSON string, but the device id is inserted without escaping.
         	json = "{ \"cardId\": " + JSONObject.quote("04" + settings.getString("numeroCarta", "")) +", \"deviceId\": \""+ NectarApplication.getDeviceID(this) +"\"}";
         }else{
         	Log.i("LOGIN", "passo da pagina");

@@ -87,7 +87,7 @@ public class UserActivity extends Activity {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			// mTextBefore is recorded but not read in the code shown.
+			// mTextBefore is recorded but never read.
 			mTextBefore = s.toString();		
 		}
 

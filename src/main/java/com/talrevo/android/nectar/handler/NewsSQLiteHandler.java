@@ -3,6 +3,8 @@ package com.talrevo.android.nectar.handler;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.talrevo.android.nectar.utility.NectarApplication;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -78,8 +80,8 @@ public class NewsSQLiteHandler extends BaseFilteredSQLiteHandler {
 		case 2:
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.WEEK_OF_MONTH, -1);
-			// HH is the 0-23 hour, as in news_pub_date; the comparison is by text.
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			// news_pub_date is in the service's date format; the comparison is by text.
+			SimpleDateFormat df = new SimpleDateFormat(NectarApplication.INPUT_DATE_FORMAT);
 			this.constraints[0] = " news_pub_date > \'" + df.format(c.getTime()) + "\'";
 			break;
 		}
